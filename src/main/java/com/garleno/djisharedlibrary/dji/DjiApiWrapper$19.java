@@ -1,0 +1,30 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+class DjiApiWrapper$19 extends Operation{
+    final DjiApiWrapper wrapper;
+    DjiApiWrapper$19(DjiApiWrapper wrapper, String name){super(name); this.wrapper = wrapper;}
+
+    DJIError djiError;
+
+    ReturnValue implementation(){
+        final CommonCallbacks.CompletionCallback landingStartedCallback = new DjiApiWrapper$19$1(this);
+
+        // Set before the request so the flag is already true while the call is pending.
+        wrapper.landing = true;
+        wrapper.flightController.startLanding(landingStartedCallback);
+        return ReturnValue.IN_PROGRESS;
+    }
+
+    ReturnValue callbackImplementation() {
+        // Cleared on every result, success or failure, once the start request answers.
+        wrapper.landing = false;
+        if(djiError != null){
+            setFailureDescription(djiError.toString());
+            return ReturnValue.FAILURE;
+        }
+        return ReturnValue.SUCCESS;
+    }
+}

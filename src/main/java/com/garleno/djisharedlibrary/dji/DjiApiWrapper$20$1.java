@@ -1,0 +1,15 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+class DjiApiWrapper$20$1 implements CommonCallbacks.CompletionCallback{
+    final DjiApiWrapper$20 operation;
+    DjiApiWrapper$20$1(DjiApiWrapper$20 operation){this.operation = operation;}
+    @Override
+    public void onResult(DJIError e) {
+        // Stores the result before executeCallback; null means the cancel succeeded.
+        operation.djiError = e;
+        operation.executeCallback();
+    }
+}

@@ -1,0 +1,30 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+class DjiApiWrapper$21 extends Operation{
+    final DjiApiWrapper wrapper;
+    DjiApiWrapper$21(DjiApiWrapper wrapper, String name){super(name); this.wrapper = wrapper;}
+
+    DJIError djiError;
+
+    ReturnValue implementation(){
+        final CommonCallbacks.CompletionCallback takeoffStartedCallback = new DjiApiWrapper$21$1(this);
+
+        // Set before the request so the flag is already true while the call is pending.
+        wrapper.takingOff = true;
+        wrapper.flightController.startTakeoff(takeoffStartedCallback);
+        return ReturnValue.IN_PROGRESS;
+    }
+
+    ReturnValue callbackImplementation() {
+        // Cleared on every result, success or failure, once the start request answers.
+        wrapper.takingOff = false;
+        if(djiError != null){
+            setFailureDescription(djiError.toString());
+            return ReturnValue.FAILURE;
+        }
+        return ReturnValue.SUCCESS;
+    }
+}

@@ -1,0 +1,66 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.flightcontroller.ConnectionFailSafeBehavior;
+import dji.common.util.CommonCallbacks;
+
+// Get lost link procedure
+class GetLostLinkProcedureOperation extends Operation {
+    final DjiApiWrapper wrapper;
+
+    GetLostLinkProcedureOperation(DjiApiWrapper wrapper, String name) {
+        super(name);
+        this.wrapper = wrapper;
+    }
+
+    /**
+     * Starts the read and returns IN_PROGRESS. The outcome arrives later through executeCallback
+     * on success or executeCallback2 on failure.
+     */
+    ReturnValue implementation() {
+        wrapper.flightController.getConnectionFailSafeBehavior(new CommonCallbacks.CompletionCallbackWith<ConnectionFailSafeBehavior>() {
+            @Override
+            public void onSuccess(ConnectionFailSafeBehavior connectionFailSafeBehavior) {
+                successResult = connectionFailSafeBehavior;
+                executeCallback();
+            }
+
+            @Override
+            public void onFailure(DJIError djiError) {
+                failureResult = djiError;
+                executeCallback2();
+            }
+        });
+        return ReturnValue.IN_PROGRESS;
+    }
+
+    ConnectionFailSafeBehavior successResult;
+    DJIError failureResult;
+
+    // 0 = hover, 1 = land, 2 = go home, 3 = anything else
+    ReturnValue callbackImplementation() {
+        // Maps the SDK enum onto the wrapper's integer code. Any other enum value, or a null
+        // result, becomes 3.
+        if (successResult == ConnectionFailSafeBehavior.HOVER) {
+            wrapper.lostLinkProcedure = 0;
+        } else if (successResult == ConnectionFailSafeBehavior.LANDING) {
+            wrapper.lostLinkProcedure = 1;
+        } else if (successResult == ConnectionFailSafeBehavior.GO_HOME) {
+            wrapper.lostLinkProcedure = 2;
+        } else {
+            wrapper.lostLinkProcedure = 3;
+        }
+        wrapper.lostLinkProcedureValid = true;
+        return ReturnValue.SUCCESS;
+    }
+
+    /**
+     * A failed read leaves lostLinkProcedure and lostLinkProcedureValid as they were.
+     */
+    ReturnValue callback2Implementation() {
+        if (failureResult != null) {
+            setFailureDescription(failureResult.toString());
+        }
+        return ReturnValue.FAILURE;
+    }
+}

@@ -1,0 +1,55 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+// Get max flight radius
+class GetMaxFlightRadiusOperation extends Operation {
+    final DjiApiWrapper wrapper;
+
+    GetMaxFlightRadiusOperation(DjiApiWrapper wrapper, String name) {
+        super(name);
+        this.wrapper = wrapper;
+    }
+
+    /**
+     * Reads the max flight radius. The value arrives later through executeCallback, while this
+     * call returns IN_PROGRESS.
+     */
+    ReturnValue implementation() {
+        wrapper.flightController.getMaxFlightRadius(new CommonCallbacks.CompletionCallbackWith<Integer>() {
+            @Override
+            public void onSuccess(Integer integer) {
+                successResult = integer;
+                executeCallback();
+            }
+
+            @Override
+            public void onFailure(DJIError djiError) {
+                failureResult = djiError;
+                executeCallback2();
+            }
+        });
+        return ReturnValue.IN_PROGRESS;
+    }
+
+    Integer successResult;
+    DJIError failureResult;
+
+    ReturnValue callbackImplementation() {
+        // The value is stored before the valid flag is set.
+        wrapper.maxFlightRadius = successResult;
+        wrapper.maxFlightRadiusValid = true;
+        return ReturnValue.SUCCESS;
+    }
+
+    /**
+     * On failure the cached radius and its valid flag are left unchanged.
+     */
+    ReturnValue callback2Implementation() {
+        if (failureResult != null) {
+            setFailureDescription(failureResult.toString());
+        }
+        return ReturnValue.FAILURE;
+    }
+}

@@ -1320,6 +1320,7 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             }
             chaseCameraUas.setVisibility(View.VISIBLE);
             chaseModeIndicator.setVisibility(View.VISIBLE);
+            chaseModeIndicator.startAnimation(rotationAnimation);
 
             // The map marker is removed while the overlay image stands in for it. stopChaseMode
             // redraws it.

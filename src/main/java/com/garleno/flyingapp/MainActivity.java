@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garleno.djisharedlibrary.DroneSetupActivity;
 import com.garleno.djisharedlibrary.FlyActivity;
 import com.garleno.djisharedlibrary.ignis.IgnisConnectionActivity;
 import com.garleno.sharedlibrary.PeriodicRenderingActivity;
@@ -17,7 +18,7 @@ import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.offline_map_management.OfflineMapManagerActivity;
 import com.garleno.sharedlibrary.offline_map_management.TransferOfflineMaps;
 import com.garleno.sharedlibrary.preferences.Preferences;
-import com.garleno.sharedlibrary.preferences.PreferencesActivity;
+import com.garleno.sharedlibrary.preferences.SettingsActivity;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 
@@ -161,6 +162,8 @@ public class MainActivity extends PeriodicRenderingActivity {
     }
 
     public void onClickDroneSetup(View v) {
+        Intent intent = new Intent(this, DroneSetupActivity.class);
+        startActivity(intent);
     }
 
     public void onClickDownloadMaps(View v) {
@@ -171,15 +174,15 @@ public class MainActivity extends PeriodicRenderingActivity {
     public void onClickSettings(View v) {
         // Cancels a pending Fly request so returning from settings does not jump into FlyActivity.
         wantsToFly = false;
-        Intent intent = new Intent(this, PreferencesActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Reapplied on every resume, including on return from PreferencesActivity.
-        Preferences.apply();
+        // Reloaded on every resume, including on return from SettingsActivity.
+        Preferences.loadFromExternalStorage();
     }
 
     @Override

@@ -117,7 +117,7 @@ class PeriodicDroneMonitor extends Task {
                 app.ignis.checkForPackets(app.djiApi);
 
                 if (app.djiApi.hasRelevantUasLocation()) {
-                    app.waypointsManager.notifyUasState(new LatLng(app.djiApi.latitude, app.djiApi.longitude), app.djiApi.isWaypointMissionStarting(), app.djiApi.isWaypointMissionExecuting(), app.djiApi.getNumWaypointsReached());
+                    app.waypointsManager.notifyUasState(new LatLng(app.djiApi.latitude, app.djiApi.longitude), app.djiApi.altitude, app.djiApi.yaw, app.djiApi.isWaypointMissionStarting(), app.djiApi.isWaypointMissionExecuting());
                     // Edge detection: group drop on the tick activation begins, stop on the tick
                     // it ends.
                     if (uasPreviouslyActivated) {

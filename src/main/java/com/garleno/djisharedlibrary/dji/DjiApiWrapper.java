@@ -633,6 +633,7 @@ public class DjiApiWrapper {
             }
             waypointsExecuting = waypointsToStart;
             waypointsToStart = emptyWaypointsArray;
+            lltmAtNextWaypoint.updateCenter(waypointsExecuting.get(0).position.latitude, waypointsExecuting.get(0).position.longitude);
         }
     }
     /**
@@ -1021,6 +1022,12 @@ public class DjiApiWrapper {
                     djiProduct.setBaseProductListener(djiBaseProductListener);
 
                     djiProductModel = djiProduct.getModel();
+                    djiProduct.setDiagnosticsInformationCallback(new DJIDiagnostics.DiagnosticsInformationCallback() {
+                        @Override
+                        public void onUpdate(List<DJIDiagnostics> diagnostics) {
+                            errorsList = diagnostics;
+                        }
+                    });
 
                     // Battery callbacks are only added for indices that have no slot yet. A later
                     // connect therefore does not register a second callback for a battery index
@@ -1218,6 +1225,7 @@ public class DjiApiWrapper {
                     @Override
                     public void onResult(DJIError djiError) {
                         djiErrorArg = djiError;
+                        executeCallback();
                     }
                 });
                 rv = ReturnValue.SUCCESS;
@@ -1372,6 +1380,7 @@ public class DjiApiWrapper {
                     public void onResult(DJIError djiError) {
                         setVbaError = djiError;
                         setVbaHasBeenCalled = true;
+                        executeCallback();
                     }
                 });
                 // The stored allocation is marked stale, so manage() reads it back after the set
@@ -1423,11 +1432,13 @@ public class DjiApiWrapper {
                     public void onSuccess(Float result) {
                         videoBandwidthAllocation = result.floatValue();
                         videoBandwidthAllocationValid = true;
+                        executeCallback();
                     }
 
                     @Override
                     public void onFailure(DJIError djiError) {
                         setFailureDescription(djiError.getDescription());
+                        executeCallback();
                     }
                 });
                 rv = ReturnValue.IN_PROGRESS;
@@ -1454,6 +1465,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             return rv;
@@ -1480,6 +1492,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             return rv;
@@ -1506,6 +1519,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             return rv;
@@ -1532,6 +1546,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             return rv;
@@ -1608,6 +1623,7 @@ public class DjiApiWrapper {
                         uploading = false;
                         uploadProgress = -1;
                         djiErrorArg = djiError;
+                        executeCallback();
                     }
                 });
                 // uploading is set true after uploadMission() has been called, and the upload
@@ -1645,6 +1661,7 @@ public class DjiApiWrapper {
                             public void onResult(DJIError djiError) {
                                 startMissionErrorArg = djiError;
                                 startMissionResultReceived = true;
+                                executeCallback();
                             }
                         });
                         rv = ReturnValue.IN_PROGRESS;
@@ -1686,6 +1703,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1730,11 +1748,13 @@ public class DjiApiWrapper {
                         lostLinkProcedure = LOST_LINK_PROCEDURE_GO_HOME;
                     }
                     lostLinkProcedureValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1764,6 +1784,7 @@ public class DjiApiWrapper {
                     @Override
                     public void onResult(DJIError djiError) {
                         djiErrorArg = djiError;
+                        executeCallback();
                     }
                 });
                 // Marking the setting stale makes manage() read back the value the aircraft now
@@ -1800,11 +1821,13 @@ public class DjiApiWrapper {
                 public void onSuccess(Integer integer) {
                     minGoHomeAltitude = integer;
                     minGoHomeAltitudeValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1825,6 +1848,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             minGoHomeAltitudeValid = false;
@@ -1856,11 +1880,13 @@ public class DjiApiWrapper {
                 public void onSuccess(Integer integer) {
                     maxFlightAltitude = integer.intValue();
                     maxFlightAltitudeValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1881,6 +1907,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             maxFlightAltitudeValid = false;
@@ -1912,11 +1939,13 @@ public class DjiApiWrapper {
                 public void onSuccess(Integer integer) {
                     maxFlightRadius = integer.intValue();
                     maxFlightRadiusValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1937,6 +1966,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             maxFlightRadiusValid = false;
@@ -1968,11 +1998,13 @@ public class DjiApiWrapper {
                 public void onSuccess(Boolean enabled) {
                     maxFlightRadiusEnabled = enabled.booleanValue();
                     maxFlightRadiusEnabledValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -1990,6 +2022,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             maxFlightRadiusEnabledValid = false;
@@ -2021,11 +2054,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     productName = s;
                     productNameValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2043,6 +2078,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2075,11 +2111,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     flightControllerFirmwareVersion = s;
                     flightControllerFirmwareVersionValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2098,11 +2136,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     flightControllerSerialNumber = s;
                     flightControllerSerialNumberValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2121,11 +2161,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     remoteControllerName = s;
                     remoteControllerNameValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2143,6 +2185,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2175,11 +2218,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     remoteControllerFirmwareVersion = s;
                     remoteControllerFirmwareVersionValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2198,11 +2243,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     remoteControllerSerialNumber = s;
                     remoteControllerSerialNumberValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2221,11 +2268,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     airlinkFirmwareVersion = s;
                     airlinkFirmwareVersionValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2244,11 +2293,13 @@ public class DjiApiWrapper {
                 public void onSuccess(String s) {
                     airlinkSerialNumber = s;
                     airlinkSerialNumberValid = true;
+                    executeCallback();
                 }
 
                 @Override
                 public void onFailure(DJIError djiError) {
                     setFailureDescription(djiError.getDescription());
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2265,6 +2316,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2293,6 +2345,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;
@@ -2321,6 +2374,7 @@ public class DjiApiWrapper {
                 @Override
                 public void onResult(DJIError djiError) {
                     djiErrorArg = djiError;
+                    executeCallback();
                 }
             });
             rv = ReturnValue.IN_PROGRESS;

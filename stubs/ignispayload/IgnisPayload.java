@@ -8,6 +8,7 @@ package ignispayload;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,13 +39,13 @@ public class IgnisPayload {
             if (l == null) {
                 return;
             }
-            advance(TICK);
             l.onData(statusPacket());
             handler.postDelayed(this, TICK);
         }
     };
 
-    // Device state; time is the model's own uptime, advanced by the link ticks
+    // Device state; its uptime follows the host's clock, caught up whenever the device acts
+    private long clock = SystemClock.uptimeMillis();
     private long uptime = 0;
     private long lastOnboardPacket = -1;
     private boolean appArmed = false;
@@ -86,6 +87,7 @@ public class IgnisPayload {
     // Command packet: 0 start, 1 length, 2 sequence, 3 version, 4 type, 5 flags, 6 period,
     // 7-8 injection amounts, 9 group size, 10-20 press counters, 21-22 checksum
     public synchronized void receiveOnboardData(byte[] data) {
+        catchUp();
         if (data.length != 23 || (data[0] & 0xff) != 0xda || (data[1] & 0xff) != data.length || data[4] != 1
                 || fletcher16(data, data.length - 2) != (((data[21] & 0xff) << 8) | (data[22] & 0xff))) {
             return;
@@ -151,10 +153,7 @@ public class IgnisPayload {
                         Thread.sleep(500);
                         String status;
                         synchronized (IgnisPayload.this) {
-                            // With the onboard link ticking, it keeps the device's time instead
-                            if (listener == null) {
-                                advance(500);
-                            }
+                            catchUp();
                             status = statusText();
                         }
                         toApp.write(status.getBytes(StandardCharsets.UTF_8));
@@ -172,6 +171,7 @@ public class IgnisPayload {
     }
 
     private synchronized void command(String line) {
+        catchUp();
         String[] words = line.split("\\s+");
         try {
             switch (words[0]) {
@@ -241,7 +241,16 @@ public class IgnisPayload {
         }
     }
 
-    private synchronized void advance(long dt) {
+    // A host clock that went back (a new run of the host) only moves the mark
+    private void catchUp() {
+        long now = SystemClock.uptimeMillis();
+        if (now > clock) {
+            advance(now - clock);
+        }
+        clock = now;
+    }
+
+    private void advance(long dt) {
         uptime += dt;
         heat = dropping ? Math.min(heat + dt, 500000) : Math.max(heat - dt / 2, 0);
         if (agitateLeft > 0 && (agitateLeft -= dt) <= 0) {
@@ -307,6 +316,7 @@ public class IgnisPayload {
     }
 
     private synchronized byte[] statusPacket() {
+        catchUp();
         byte[] p = new byte[55];
         p[0] = (byte) 0xda;
         p[1] = (byte) p.length;

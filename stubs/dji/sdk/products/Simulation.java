@@ -80,6 +80,15 @@ public class Simulation {
         return homeLongitude;
     }
 
+    private static boolean magneticInterference = false;
+
+    /**
+     * Magnetic interference where the aircraft stands: a compass calibration there fails.
+     */
+    public static void setMagneticInterference(boolean interference) {
+        magneticInterference = interference;
+    }
+
     // ---------- components
     public final Aircraft aircraft = new Aircraft(this);
     public final FlightController flightController = new FlightController(this, "03.02.44.07", "0TXDE1A0010042");
@@ -403,7 +412,7 @@ public class Simulation {
                 compassTicks = 0;
                 // The result shows for one step, then the compass is back to normal.
                 compassState = compassState == CompassCalibrationState.HORIZONTAL ? CompassCalibrationState.VERTICAL
-                        : compassState == CompassCalibrationState.VERTICAL ? CompassCalibrationState.SUCCESSFUL
+                        : compassState == CompassCalibrationState.VERTICAL ? (magneticInterference ? CompassCalibrationState.FAILED : CompassCalibrationState.SUCCESSFUL)
                         : CompassCalibrationState.NOT_CALIBRATING;
             }
         }

@@ -26,6 +26,8 @@ public class DJISDKManager {
     }
 
     public void registerApp(Context context, final SDKManagerCallback callback) {
+        // No aircraft is connected until the registration has answered.
+        simulation = null;
         Simulation.post(new Runnable() {
             @Override
             public void run() {
@@ -33,9 +35,8 @@ public class DJISDKManager {
                 Simulation.post(new Runnable() {
                     @Override
                     public void run() {
-                        BaseProduct oldProduct = getProduct();
                         simulation = new Simulation();
-                        callback.onProductChange(oldProduct, simulation.aircraft);
+                        callback.onProductChange(null, simulation.aircraft);
                     }
                 });
             }

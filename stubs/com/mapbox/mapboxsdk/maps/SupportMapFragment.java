@@ -2,8 +2,6 @@
 package com.mapbox.mapboxsdk.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +10,10 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Shows one MapView. Callers of getMapAsync get its MapboxMap once the view exists, posted to
- * the main looper.
+ * Shows one MapView. Callers of getMapAsync get its MapboxMap once the view exists and has been
+ * laid out, posted to the main looper.
  */
 public class SupportMapFragment extends Fragment {
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<OnMapReadyCallback> waitingCallbacks = new ArrayList<>();
     private MapView mapView;
 
@@ -53,7 +50,9 @@ public class SupportMapFragment extends Fragment {
 
     private void deliver(final OnMapReadyCallback callback) {
         final MapboxMap mapboxMap = mapView.mapboxMap;
-        handler.post(new Runnable() {
+        // Through the view's queue: a view not yet attached runs it after its first layout, so
+        // the map is ready with its size known (camera fits need it).
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(mapboxMap);

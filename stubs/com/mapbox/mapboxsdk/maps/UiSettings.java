@@ -2,8 +2,8 @@
 package com.mapbox.mapboxsdk.maps;
 
 /**
- * Keeps the ornament margins and gesture switches. The plain map view draws no ornaments and
- * turns no gesture into a camera move; taps are map clicks either way.
+ * Keeps the ornament margins and gesture switches. The plain map view draws no ornaments; it pans
+ * and zooms while the scroll and zoom gestures are on, and taps are map clicks either way.
  */
 public class UiSettings {
     int[] compassMargins;

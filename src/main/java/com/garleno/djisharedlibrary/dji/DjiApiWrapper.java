@@ -241,8 +241,9 @@ public class DjiApiWrapper {
             if (!lostLinkProcedureValid) {
                 // Each read-back is re-executed on every tick until its success callback sets the
                 // matching Valid flag. A failed read only records a description, so it is retried
-                // on the next tick. The setters clear the Valid flag when they send a value, which
-                // makes the value be read back again here afterwards.
+                // on the next tick. The setters clear the Valid flag when they send a value and
+                // again when its result arrives, so a read already on its way cannot leave the old
+                // value standing: the value is read back again here afterwards.
                 getLostLinkProcedure.execute();
             }
             if (!minGoHomeAltitudeValid) {
@@ -1131,6 +1132,13 @@ public class DjiApiWrapper {
             }
             return rv;
         }
+
+        // A product change looks for the product again, so the listeners are set up before the
+        // connection counts as successful.
+        @Override
+        ReturnValue callbackImplementation() {
+            return implementation();
+        }
     }
 
     /**
@@ -1403,6 +1411,7 @@ public class DjiApiWrapper {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
             if (setVbaHasBeenCalled)
             {
+                videoBandwidthAllocationValid = false;
                 if (setVbaError == null) {
                     rv = ReturnValue.SUCCESS;
                 } else {
@@ -1800,6 +1809,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            lostLinkProcedureValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -1859,6 +1869,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            minGoHomeAltitudeValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -1918,6 +1929,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            maxFlightAltitudeValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -1977,6 +1989,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            maxFlightRadiusValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -2033,6 +2046,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            maxFlightRadiusEnabledValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -2090,6 +2104,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            productNameValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {
@@ -2197,6 +2212,7 @@ public class DjiApiWrapper {
         @Override
         ReturnValue callbackImplementation() {
             ReturnValue rv = ReturnValue.IN_PROGRESS;
+            remoteControllerNameValid = false;
             if (djiErrorArg == null) {
                 rv = ReturnValue.SUCCESS;
             } else {

@@ -53,9 +53,11 @@ public class OfflineMapManagerActivity extends PeriodicRenderingActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Running downloads stop updating this screen's views.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Running downloads stop updating the views of a closed screen. While it is only paused
+        // (under the viewer or the bounds screen) its rows stay bound, as they are not rebuilt on
+        // return unless the regions changed.
         for (OfflineMap offlineMap : offlineMaps) {
             if (offlineMap.download != null) {
                 offlineMap.download.bindViews(null, null);

@@ -1,6 +1,7 @@
 package com.garleno.sharedlibrary.pdf;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -72,8 +73,8 @@ public class PdfViewActivity extends AppCompatActivity {
             // open the file as file handle, read-only mode
             if (pdf != null) {
                 pdfFileDescriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
-                // On any IOException from the copy or the open, no adapter is set and the page
-                // list stays empty.
+                // On any IOException from the copy or the open, or a missing resource, no adapter
+                // is set and the page list stays empty.
                 if (pdfFileDescriptor != null) {
                     // PdfRenderer is supported by API 21+
                     pdfRenderer = new PdfRenderer(pdfFileDescriptor);
@@ -84,8 +85,8 @@ public class PdfViewActivity extends AppCompatActivity {
                 Toast.makeText(this, StaticApp.getStr(R.string.error_reading_pdf_file, "File was null"), Toast.LENGTH_LONG).show();
             }
         }
-        catch (IOException ioe) {
-            Toast.makeText(this, StaticApp.getStr(R.string.error_reading_pdf_file, ioe.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+        catch (IOException | Resources.NotFoundException e) {
+            Toast.makeText(this, StaticApp.getStr(R.string.error_reading_pdf_file, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
         }
     }
 

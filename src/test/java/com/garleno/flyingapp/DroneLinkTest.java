@@ -12,6 +12,7 @@ import com.garleno.sharedlibrary.InternalFlags;
 import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.maps.LatLng;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +69,15 @@ public class DroneLinkTest {
         app = (FlightApplication) StaticApp.getInstance();
         // The launcher app has run once and left its files folder.
         new File(app.getExternalFilesDir(null), "../../com.garleno.launcherapp/files").mkdirs();
+    }
+
+    @After
+    public void stopDropping() {
+        // The payload is one device for the whole run: a group left dropping would go on in the next class
+        if (app.ignis.isDropping()) {
+            app.ignis.stopDropping();
+            runUntil(() -> !app.ignis.isDropping(), 3000, 50);
+        }
     }
 
     // ---------- job 1: the monitor

@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DroneLinkTest {
     private static int testPort;
+    private static String previousPort;
     private FlightApplication app;
 
     @BeforeClass
@@ -56,12 +57,12 @@ public class DroneLinkTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             testPort = socket.getLocalPort();
         }
-        System.setProperty("internet.test.port", Integer.toString(testPort));
+        previousPort = System.setProperty("internet.test.port", Integer.toString(testPort));
     }
 
     @AfterClass
     public static void restoreInternetTest() {
-        System.clearProperty("internet.test.port");
+        System.setProperty("internet.test.port", previousPort);
     }
 
     @Before

@@ -21,7 +21,6 @@ public class FlightController extends BaseComponent {
         void onReceive(byte[] data);
     }
 
-    private static final int MAX_ONBOARD_DATA_LENGTH = 100;
 
     private final Compass compass;
 
@@ -55,10 +54,6 @@ public class FlightController extends BaseComponent {
     }
 
     public void sendDataToOnboardSDKDevice(final byte[] data, final CommonCallbacks.CompletionCallback callback) {
-        if (data.length < 1 || data.length > MAX_ONBOARD_DATA_LENGTH) {
-            Simulation.result(callback, new DJIError("Onboard data must be 1 to " + MAX_ONBOARD_DATA_LENGTH + " bytes"));
-            return;
-        }
         Simulation.post(new Runnable() {
             @Override
             public void run() {

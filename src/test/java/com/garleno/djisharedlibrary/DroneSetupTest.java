@@ -19,6 +19,7 @@ import com.garleno.sharedlibrary.StaticApp;
 
 import dji.sdk.products.Simulation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DroneSetupTest {
     FlightApplication app;
     DroneSetupActivity screen;
+
+    @After
+    public void clearInterference() {
+        // The simulation is static: later tests calibrate without interference.
+        Simulation.setMagneticInterference(false);
+    }
 
     @Before
     public void openScreen() {

@@ -62,9 +62,10 @@ public class FlyScreenTest {
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
-        while (!app.internetConnectionTester.hasTestedConnection()) {
+        for (int i = 0; i < 1000 && !app.internetConnectionTester.hasTestedConnection(); i++) {
             Thread.sleep(5);
         }
+        assertTrue(app.internetConnectionTester.hasTestedConnection());
         idle(500);
         a = Robolectric.buildActivity(FlyActivity.class).setup().get();
         idle(200);

@@ -34,14 +34,14 @@ public class FlightController extends BaseComponent {
     }
 
     /**
-     * The link never drops here, so the aircraft never goes home on its own.
+     * The link never drops here; the aircraft goes home on its own when its batteries run low.
      */
     public FlightControllerState getState() {
         return new FlightControllerState(new LocationCoordinate3D(sim.latitude(), sim.longitude(), (float) sim.z),
                 new LocationCoordinate2D(Simulation.homeLatitude(), Simulation.homeLongitude()),
                 new Attitude(sim.pitch, sim.roll, sim.yaw),
                 (float) sim.velocityNorth, (float) sim.velocityEast, (float) sim.velocityDown,
-                sim.motorsOn, sim.motorsOn && sim.z > 0, false, sim.imuPreheating(),
+                sim.motorsOn, sim.motorsOn && sim.z > 0, sim.mode == Simulation.Mode.GO_HOME, sim.imuPreheating(),
                 sim.satelliteCount(), sim.gpsSignalLevel());
     }
 

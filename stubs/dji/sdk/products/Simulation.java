@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public class Simulation {
-    public enum Mode { GROUND, TAKEOFF, HOVER, LANDING, MISSION }
+    public enum Mode { GROUND, TAKEOFF, HOVER, LANDING, MISSION, GO_HOME }
 
     public static final int TICK_MILLIS = 100;
     private static final double TICK_SECONDS = TICK_MILLIS / 1000.0;
@@ -48,6 +48,7 @@ public class Simulation {
     private static final double TAKEOFF_CLIMB_RATE = 0.6; // m/s
     private static final double LANDING_DESCENT_RATE = 1.5; // m/s
     private static final double MAX_VERTICAL_SPEED = 3; // m/s on a mission leg
+    private static final double GO_HOME_SPEED = 5; // m/s
     private static final double TURN_RATE = 72; // degrees/s
     private static final double MAX_TILT = 25; // degrees
     private static final double TILT_PER_SPEED = 2; // degrees per m/s
@@ -319,6 +320,8 @@ public class Simulation {
             }
         } else if (mode == Mode.MISSION) {
             flyMission();
+        } else if (mode == Mode.GO_HOME) {
+            flyHome();
         }
         // The limits hold the aircraft back where a leg would cross them.
         z = Math.min(z, maxFlightHeight);
@@ -376,6 +379,27 @@ public class Simulation {
         }
     }
 
+    /**
+     * Climbs to the go-home height, flies straight back over the home point, then lands.
+     */
+    private void flyHome() {
+        double distance = Math.hypot(x, y);
+        if (z < goHomeHeight && distance > 0.5) {
+            z = Math.min(goHomeHeight, z + MAX_VERTICAL_SPEED * TICK_SECONDS);
+            return;
+        }
+        double step = GO_HOME_SPEED * TICK_SECONDS;
+        if (step >= distance) {
+            x = 0;
+            y = 0;
+            mode = Mode.LANDING;
+        } else {
+            yaw = normalizeDegrees(Math.toDegrees(Math.atan2(-x, -y)));
+            x -= x * step / distance;
+            y -= y * step / distance;
+        }
+    }
+
     private static double normalizeDegrees(double degrees) {
         degrees %= 360;
         if (degrees > 180) {
@@ -387,8 +411,8 @@ public class Simulation {
     }
 
     /**
-     * Each battery carries half the load: more with speed and climb. Low batteries land the
-     * aircraft.
+     * Each battery carries half the load: more with speed and climb. Low batteries send the
+     * aircraft home, and nearly empty ones land it where it is.
      */
     private void useBatteries() {
         double horizontalSpeed = Math.hypot(velocityNorth, velocityEast);
@@ -397,11 +421,17 @@ public class Simulation {
             charge[i] = Math.max(0, charge[i] - current[i] * TICK_SECONDS / 3600 / BATTERY_CAPACITY * 100);
             temperature[i] += ((motorsOn ? 42 : 24) - temperature[i]) * 0.002;
         }
-        if (motorsOn && mode != Mode.LANDING && Math.min(charge[0], charge[1]) <= LANDING_BATTERY_PERCENT) {
+        double lowest = Math.min(charge[0], charge[1]);
+        if (motorsOn && mode != Mode.LANDING && lowest <= LANDING_BATTERY_PERCENT) {
             if (missionExecuting) {
                 endMission(TimelineEvent.STOPPED);
             }
             mode = Mode.LANDING;
+        } else if ((mode == Mode.HOVER || mode == Mode.MISSION) && lowest <= LOW_BATTERY_PERCENT) {
+            if (missionExecuting) {
+                endMission(TimelineEvent.STOPPED);
+            }
+            mode = Mode.GO_HOME;
         }
     }
 

@@ -147,6 +147,25 @@ public class FlyScreenTest {
     }
 
     @Test
+    public void lowBatteryAwayFromHomeShowsGoingHome() {
+        idle(5000);
+        takeOff();
+        tapText("Waypoints");
+        tapMap(app.djiApi.latitude + 0.0003, app.djiApi.longitude);
+        tap(R.id.spd_alt_waypoints);
+        tap(R.id.start_waypoints);
+        for (int i = 0; i < 600 && !"Going home".equals(text(R.id.uas_status)); i++) {
+            idle(5000);
+        }
+        assertEquals("Going home", text(R.id.uas_status));
+        for (int i = 0; i < 100 && app.djiApi.motorsOn; i++) {
+            idle(1000);
+        }
+        assertEquals("Motors off", text(R.id.uas_status));
+        assertEquals("Dist 0 m", text(R.id.distance));
+    }
+
+    @Test
     public void takeoffLandingAndStopApplyOnlyWhenTheyMay() {
         tapText("RC");
         tap(R.id.auto_takeoff);

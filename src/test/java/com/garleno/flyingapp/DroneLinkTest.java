@@ -239,6 +239,23 @@ public class DroneLinkTest {
         assertEquals(0, app.waypointsManager.getWaypointsToStartExecution().size());
     }
 
+    @Test
+    public void aRefusedStartReleasesItsWaypoints() {
+        connect();
+        runUntil(() -> !app.djiApi.imuPreheating, 6000);
+        DjiApiWrapper api = app.djiApi;
+        for (int i = 1; i <= 3; i++) {
+            app.waypointsManager.addWaypoint(new LatLng(api.latitude + i * 0.0001, api.longitude), 5);
+        }
+        // A cruise speed of 0 fails the mission's parameter check, before any upload.
+        api.startWaypoints(app.waypointsManager.getWaypointsToStartExecution(), 0);
+        assertFalse(app.waypointsManager.undoAvailable());
+        runUntil(() -> !api.isWaypointMissionStarting(), 2000);
+        assertTrue(api.getStartWaypointsStatus().contains("0.0 m/s"));
+        // The waypoints can be edited again.
+        assertTrue(app.waypointsManager.undoAvailable());
+    }
+
     // ---------- job 5: settings
 
     @Test

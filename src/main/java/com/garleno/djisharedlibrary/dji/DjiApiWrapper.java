@@ -1641,6 +1641,7 @@ public class DjiApiWrapper {
                 uploading = true;
                 rv = ReturnValue.IN_PROGRESS;
             } else {
+                waypointMissionFailedToStart();
                 setFailureDescription(djiError.getDescription());
                 rv = ReturnValue.FAILURE;
             }

@@ -88,7 +88,7 @@ public class OfflineMapManagerActivity extends PeriodicRenderingActivity {
 
     /**
      * Regions already listed keep their OfflineMap, so a delete in progress stays marked. The rows
-     * are only rebuilt when the set of regions changed.
+     * are only rebuilt when the set of regions changed, or when there is none, so the note shows.
      */
     private void updateList(OfflineRegion[] offlineRegions) {
         HashMap<Long, OfflineMap> previousMaps = new HashMap<>();
@@ -96,7 +96,7 @@ public class OfflineMapManagerActivity extends PeriodicRenderingActivity {
             previousMaps.put(offlineMap.region.getID(), offlineMap);
         }
 
-        boolean changed = offlineRegions.length != offlineMaps.size();
+        boolean changed = offlineRegions.length != offlineMaps.size() || offlineRegions.length == 0;
         ArrayList<OfflineMap> newMaps = new ArrayList<>(offlineRegions.length);
         for (OfflineRegion offlineRegion : offlineRegions) {
             OfflineMap offlineMap = previousMaps.get(offlineRegion.getID());

@@ -185,6 +185,12 @@ public class OfflineMapsTest {
 
     @Test
     public void managerListsEachRegionWithTitleDescriptionAndRunningProgress() {
+        // With no region stored, the note shows from the first opening.
+        ActivityController<OfflineMapManagerActivity> empty = Robolectric.buildActivity(OfflineMapManagerActivity.class).setup();
+        idle(100);
+        assertTrue(shown(empty.get().findViewById(android.R.id.content), R.id.offline_no_maps));
+        empty.pause().stop().destroy();
+
         storeRegion("Stored field");
         app.offlineMapDownloadManager.downloadNewRegion(LatLngBounds.from(46.21, 6.16, 46.2, 6.14), 12, 16, 2, "Downloading field");
         ActivityController<OfflineMapManagerActivity> controller = Robolectric.buildActivity(OfflineMapManagerActivity.class).setup();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -198,12 +199,14 @@ public class SettingsTest {
         assertEquals(R.raw.eula, intent.getIntExtra("raw_resource_id", -1));
 
         // The viewer shows the EULA's one page.
-        PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, intent).setup().get();
-        RecyclerView pages = (RecyclerView) viewer.findViewById(R.id.page_list);
+        ActivityController<PdfViewActivity> controller = Robolectric.buildActivity(PdfViewActivity.class, intent).setup();
+        RecyclerView pages = (RecyclerView) controller.get().findViewById(R.id.page_list);
         pages.measure(1080, 1920);
         pages.layout(0, 0, 1080, 1920);
         assertEquals(1, pages.getAdapter().getItemCount());
         assertNotNull(((ImageView) pages.getChildAt(0).findViewById(R.id.pdf_page_image)).getDrawable());
+        // Leaving the viewer closes the file.
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -307,8 +307,8 @@ public class IgnisPayload {
     }
 
     private int batteryVoltage() {
-        // tenths of a volt, a 4S pack draining with time and work
-        return (int) Math.max(132, 168 - uptime / 60000 - (dropCount[A] + dropCount[B]) / 25);
+        // tenths of a volt, a 3S pack (full at 12.6 V, empty at 11.3 V) draining with time and work
+        return (int) Math.max(113, 126 - uptime / 60000 - (dropCount[A] + dropCount[B]) / 25);
     }
 
     private int temperature() {

@@ -316,7 +316,7 @@ public class FlyScreenTest {
         assertEquals("Idle", text(R.id.ignis_status));
         assertEquals("25 °C", text(R.id.ignis_temperature));
         assertEquals("0", text(R.id.ignis_drop_count));
-        assertEquals("16.80 V", text(R.id.ignis_battery_voltage));
+        assertEquals("12.60 V", text(R.id.ignis_battery_voltage));
         assertEquals(R.drawable.battery_4, image(R.id.ignis_battery_icon));
         assertEquals(R.drawable.ignition_sphere_icon, image(R.id.ignis_icon));
         tap(R.id.ignis_start);
@@ -344,6 +344,11 @@ public class FlyScreenTest {
         Thread.sleep(510);
         idle(100);
         assertEquals(View.GONE, confirmation.getVisibility());
+
+        // The pack drains with time: four minutes later the icon shows a lower level.
+        idle(4 * 60000);
+        assertEquals("12.20 V", text(R.id.ignis_battery_voltage));
+        assertEquals(R.drawable.battery_3, image(R.id.ignis_battery_icon));
     }
 
     // What the map draws at the position: the features of every layer the app added there.

@@ -329,10 +329,18 @@ public class FlyScreenTest {
         idle(3000);
         assertEquals(dropCount, text(R.id.ignis_drop_count));
 
-        findText(a.getWindow().getDecorView(), "Disarm").performClick();
+        // Disarm holds while the monitor sends its packets: Drop drops nothing until Arm.
+        tapText("Disarm");
+        tapText("Drop");
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(210);
+            idle(500);
+        }
         assertEquals(false, app.ignis.isArmed());
-        findText(a.getWindow().getDecorView(), "Arm").performClick();
-        assertEquals(true, app.ignis.isArmed());
+        assertEquals(dropCount, text(R.id.ignis_drop_count));
+        tapText("Arm");
+        tapText("Drop");
+        waitForText(R.id.ignis_status, "Dropping");
 
         tap(R.id.ignis_emergency_release);
         View confirmation = a.findViewById(R.id.ignis_emergency_release_sub_sub_menu);

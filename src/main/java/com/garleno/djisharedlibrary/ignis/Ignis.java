@@ -72,6 +72,7 @@ public class Ignis {
 
     // Show the disconnection notification once per disconnection
     private boolean notifiedDisconnection = true;
+    private boolean userArmed; // the user's last Arm or Disarm; the constructor arms
 
     // Timing for sending command packets, etc
     long lastTimeCommandPacketSent = 0;
@@ -232,15 +233,17 @@ public class Ignis {
 
         // Generate and maybe send command packet
         if (djiApiWrapper.hasRelevantUasLocation() && djiApiWrapper.flying) {
-            // This overrides any manual arm or disarm on every call. Flying with a known location
-            // outside the geofence disarms, and every other case arms.
-            if (DjiStaticApp.getInstance().geofence.encloses(new LatLng(djiApiWrapper.latitude, djiApiWrapper.longitude))) {
+            // Flying with a known location outside the geofence disarms whatever the user chose;
+            // every other case follows the user's last Arm or Disarm.
+            if (userArmed && DjiStaticApp.getInstance().geofence.encloses(new LatLng(djiApiWrapper.latitude, djiApiWrapper.longitude))) {
                 commandPacket.arm();
             } else {
                 commandPacket.disarm();
             }
-        } else {
+        } else if (userArmed) {
             commandPacket.arm();
+        } else {
+            commandPacket.disarm();
         }
         long currentTime = System.currentTimeMillis();
         // Command packets go out at most once every 200 ms, however often this is called.
@@ -300,6 +303,7 @@ public class Ignis {
     }
 
     public void arm() {
+        userArmed = true;
         commandPacket.arm();
     }
 
@@ -308,6 +312,7 @@ public class Ignis {
      * too.
      */
     public void disarm() {
+        userArmed = false;
         commandPacket.disarm();
 
         // Stop bluetooth things

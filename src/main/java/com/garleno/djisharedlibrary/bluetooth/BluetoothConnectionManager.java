@@ -31,13 +31,18 @@ public class BluetoothConnectionManager {
 
     private boolean connectedToBluetooth = false;
     /**
-     * ACL events arrive for any remote device. A disconnect marks the socket for teardown on the
-     * next task pass instead of closing it on the receiver thread.
+     * ACL events arrive for any remote device; only those of the set device count. A disconnect
+     * marks the socket for teardown on the next task pass instead of closing it on the receiver
+     * thread.
      */
     private final BroadcastReceiver bluetoothModeCheckingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (!device.equals(bluetoothDevice)) {
+                return;
+            }
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 connectedToBluetooth = false;
                 cleanupSocketNecessary = true;
@@ -175,9 +180,11 @@ public class BluetoothConnectionManager {
                         } catch (IOException ioe) {
                             Log.e(TAG, "Error connecting bluetooth socket: " + ioe.getLocalizedMessage());
                             setStatus(StaticApp.getStr(R.string.bt_error_connecting_socket, ioe.getLocalizedMessage()));
-                            // The socket is kept and connect is retried next pass. Queued data in
-                            // both directions is dropped.
+                            // A socket whose connect failed can't connect again, so the next pass
+                            // closes it and connects a new one. Queued data in both directions is
+                            // dropped.
                             cleanupBluetoothIO();
+                            cleanupSocketNecessary = true;
                         }
                     }
                     if (bluetoothSocket.isConnected()) {
@@ -302,8 +309,11 @@ public class BluetoothConnectionManager {
     }
 
     public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
-        // Passing the same device again still forces a full reconnect. Pending input and output
-        // are discarded before the device changes.
+        // Passing the same device again still forces a full reconnect. The device is set before
+        // the cleanup flag, so the cleanup that the flag asks for connects to the new device.
+        // Pending input and output are then discarded.
+        this.bluetoothDevice = bluetoothDevice;
+
         cleanupSocketNecessary = true;
 
         synchronized(bluetoothOutputQueue) {
@@ -312,8 +322,6 @@ public class BluetoothConnectionManager {
         synchronized(bluetoothInputQueue) {
             bluetoothInputQueue.clear();
         }
-
-        this.bluetoothDevice = bluetoothDevice;
 
         if(this.bluetoothDevice != null) {
             manageBluetoothConnectionTask.start();

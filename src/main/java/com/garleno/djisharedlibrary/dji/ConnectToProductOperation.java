@@ -26,6 +26,8 @@ import static com.garleno.sharedlibrary.StaticApp.getStr;
 class ConnectToProductOperation extends Operation
 {
     final DjiApiWrapper djiApiWrapper;
+    // The waypoint operator listener added by the last connect, removed before a retry adds a new one
+    private WaypointMissionOperatorListener preparationProgressHandler = null;
 
     ConnectToProductOperation(DjiApiWrapper djiApiWrapper, String name)
     {
@@ -200,7 +202,9 @@ class ConnectToProductOperation extends Operation
                     else
                     {
                         djiApiWrapper.missionControl.addListener(djiApiWrapper.missionProgressStatusCallback);
-                        WaypointMissionOperatorListener preparationProgressHandler = new WaypointMissionOperatorListener()
+                        if(preparationProgressHandler != null)
+                            djiApiWrapper.missionControl.getWaypointMissionOperator().removeListener(preparationProgressHandler);
+                        preparationProgressHandler = new WaypointMissionOperatorListener()
                         {
                             @Override
                             public void onDownloadUpdate(WaypointMissionDownloadEvent waypointMissionDownloadEvent)

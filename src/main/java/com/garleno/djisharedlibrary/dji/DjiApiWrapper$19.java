@@ -19,9 +19,10 @@ class DjiApiWrapper$19 extends Operation{
     }
 
     ReturnValue callbackImplementation() {
-        // Cleared on every result, success or failure, once the start request answers.
-        wrapper.landing = false;
+        // Cleared only when the start request is refused; after a successful start the aircraft
+        // is landing.
         if(djiError != null){
+            wrapper.landing = false;
             setFailureDescription(djiError.toString());
             return ReturnValue.FAILURE;
         }

@@ -19,9 +19,10 @@ class DjiApiWrapper$21 extends Operation{
     }
 
     ReturnValue callbackImplementation() {
-        // Cleared on every result, success or failure, once the start request answers.
-        wrapper.takingOff = false;
+        // Cleared only when the start request is refused; after a successful start the aircraft
+        // is taking off.
         if(djiError != null){
+            wrapper.takingOff = false;
             setFailureDescription(djiError.toString());
             return ReturnValue.FAILURE;
         }

@@ -1626,6 +1626,10 @@ public class DjiApiWrapper {
             DJIError djiError = builder.build().checkParameters();
             if (djiError == null) {
                 wpMissionOperator.loadMission(builder.build());
+                // uploading is set true before uploadMission() is called, so a callback that
+                // answers at once, even on another thread, leaves it false.
+                uploadProgress = 0;
+                uploading = true;
                 wpMissionOperator.uploadMission(new CommonCallbacks.CompletionCallback() {
                     @Override
                     public void onResult(DJIError djiError) {
@@ -1635,10 +1639,6 @@ public class DjiApiWrapper {
                         executeCallback();
                     }
                 });
-                // uploading is set true after uploadMission() has been called, and the upload
-                // callback sets it back to false.
-                uploadProgress = 0;
-                uploading = true;
                 rv = ReturnValue.IN_PROGRESS;
             } else {
                 waypointMissionFailedToStart();

@@ -67,6 +67,8 @@ class GarleNoProtocol {
             return -6; //error code: checksum mismatch
         }
 
+        // Only a packet that passed every check is remembered for the duplicate check.
+        previousSequenceNumber = readUint8(data,2);
         int packetType = data[4];
         return packetType;
     }

@@ -186,18 +186,6 @@ public class Ignis {
                 }
             }
 
-            // Check for disconnection from Ignis
-            if (!isConnected()) {
-                // notifiedDisconnection starts true and is cleared only while connected, so each
-                // loss of connection adds at most one notification.
-                if (!notifiedDisconnection) {
-                    numNotifications++;
-                    notifiedDisconnection = true;
-                }
-            } else {
-                notifiedDisconnection = false;
-            }
-
             // Check for stop with message
             if (!isDropping()) {
                 // A notification is raised only when dropping has just ended and the stop was
@@ -226,6 +214,18 @@ public class Ignis {
             byte[] packet = djiApiWrapper.messageQueue.remove();
             parseAndProcessPacket(packet, djiApiWrapper);
         }
+        // Check for disconnection from Ignis on every call, so it is noticed when packets stop
+        if (!isConnected()) {
+            // notifiedDisconnection starts true and is cleared only while connected, so each
+            // loss of connection adds at most one notification.
+            if (!notifiedDisconnection) {
+                numNotifications++;
+                notifiedDisconnection = true;
+            }
+        } else {
+            notifiedDisconnection = false;
+        }
+
         // Once the device reports mode 0, the individual markers are folded into the group.
         if (!ungroupedDropLocations.isEmpty() && receivedStatus.targetModeMaster == 0) {
             groupDropLocations();

@@ -175,13 +175,13 @@ class StatusPacket {
         controlBarArmed = ((armingState & 4) != 0);
         stopAbnormal = readUint8(data, index);
         ++index;
-        dropCountA = byteBuffer.getShort(index); // uint16
+        dropCountA = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        dropCountB = byteBuffer.getShort(index); // uint16
+        dropCountB = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        injectedCountA = byteBuffer.getShort(index); // uint16
+        injectedCountA = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        injectedCountB = byteBuffer.getShort(index); // uint16
+        injectedCountB = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
 
         batteryVoltage = readUint8(data, index); // uint8
@@ -243,17 +243,17 @@ class StatusPacket {
         numMoveTimeoutsFluidB = readUint8(data, index);
         ++index;
 
-        timeToPunctureA = byteBuffer.getShort(index); // uint16
+        timeToPunctureA = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        timeToPunctureB = byteBuffer.getShort(index); // uint16
+        timeToPunctureB = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        timeToWaitForInjectA = byteBuffer.getShort(index); // uint16
+        timeToWaitForInjectA = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        timeToWaitForInjectB = byteBuffer.getShort(index); // uint16
+        timeToWaitForInjectB = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        timeToInjectA = byteBuffer.getShort(index); // uint16
+        timeToInjectA = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
-        timeToInjectB = byteBuffer.getShort(index); // uint16
+        timeToInjectB = byteBuffer.getShort(index) & 0xffff; // uint16
         index += 2; // uint16
 
         // Read straight from the array with no mask, so unlike the other single-byte fields it

@@ -113,7 +113,7 @@ public class IgnisTest {
     @Test
     public void bluetoothSetupShowsMessagesAndSendsCommands() throws Exception {
         bringUpFirewallState();
-        bondIgnis();
+        BluetoothDevice ignis = bondIgnis();
         final IgnisConnectionActivity list = Robolectric.buildActivity(IgnisConnectionActivity.class).setup().get();
         until(() -> rowTitles(list).size() == 2);
         row(list, 1).performClick();
@@ -124,8 +124,15 @@ public class IgnisTest {
 
         BluetoothSocket socket = hostSocket();
         IgnisPayload.getInstance().attachSerial(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ignis));
         until(() -> shows(status, app.getString(R.string.ignis_bt_connected) + "\nUptime"));
+
+        // Another device's link going down leaves the payload's link up
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        idle(100);
+        assertTrue(app.bluetoothConnectionManager.connected());
+        assertEquals(socket, hostSocket());
 
         click(screen, app.getString(R.string.label_empty_a));
         until(() -> Pattern.compile("Fluid A [0-9.]+ mL U ").matcher(status.getText()).find());
@@ -136,7 +143,7 @@ public class IgnisTest {
         click(screen, app.getString(R.string.label_stop));
         until(() -> shows(status, "Dropper Stopped"));
 
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ignis));
         until(() -> shows(status, app.getString(R.string.ignis_bt_disconnected) + "\nUptime"));
     }
 
@@ -185,6 +192,11 @@ public class IgnisTest {
         badChecksum[9] ^= 1;
         assertEquals(-6, new GarleNoProtocol().getPacketType(badChecksum));
         assertEquals(-1, new GarleNoProtocol().getPacketType(new byte[5]));
+
+        // The same packet twice in a row: the second is a duplicate
+        GarleNoProtocol protocol = new GarleNoProtocol();
+        assertEquals(1, protocol.getPacketType(good));
+        assertEquals(-3, protocol.getPacketType(good));
     }
 
     @Test
@@ -235,6 +247,18 @@ public class IgnisTest {
     }
 
     @Test
+    public void aPayloadThatFallsSilentRaisesOneNotification() {
+        Ignis ignis = new Ignis(null);
+        DjiApiWrapper link = new DjiApiWrapper();
+        feed(ignis, link, 7, 0, 0, 25, 0);
+        assertEquals(0, ignis.getNumNotifications());
+        ignis.lastTimeReceivedStatus -= 3100; // no packet for over three seconds
+        ignis.checkForPackets(link);
+        ignis.checkForPackets(link);
+        assertEquals(1, ignis.getNumNotifications());
+    }
+
+    @Test
     public void onlyOneToThreeNewDropsAreLoggedOneByOne() throws Exception {
         app.startDjiApi(); // the flight log reads the drone's state
         app.flightLog.setLoggingState(true);
@@ -245,6 +269,15 @@ public class IgnisTest {
             feed(app.ignis, app.djiApi, 7, 0, 0, 25, totals[i]);
             assertEquals("after " + totals[i], logged[i], Files.readAllLines(flightLogFile().toPath()).size() - 1);
         }
+    }
+
+    @Test
+    public void aLinkWhoseConnectFailsIsRetriedOnANewSocket() throws Exception {
+        app.bluetoothConnectionManager.setBluetoothDevice(bondIgnis());
+        BluetoothSocket first = hostSocket();
+        first.close(); // the link drops: connecting this socket again fails
+        BluetoothSocket second = hostSocket();
+        assertTrue(second != first);
     }
 
     @Test
@@ -361,10 +394,13 @@ public class IgnisTest {
         return rows;
     }
 
+    private int sequence = 0;
+
     private void feed(Ignis ignis, DjiApiWrapper link, int arming, int stop, int mode, int temperature, int drops) {
         byte[] p = new byte[55];
         p[0] = (byte) 0xda;
         p[1] = 55;
+        p[2] = (byte) sequence++;
         p[4] = StatusPacket.PACKET_TYPE;
         p[5] = (byte) arming;
         p[6] = (byte) stop;

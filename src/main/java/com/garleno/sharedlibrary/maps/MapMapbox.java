@@ -604,6 +604,7 @@ public class MapMapbox extends Map {
                 imageCache.removeUserOfBitmap(infoWindow);
             }
             removeLayer(layer);
+            mapboxMap.removeSource(geoJsonSource);
         }
 
         @Override
@@ -763,6 +764,7 @@ public class MapMapbox extends Map {
                 imageCache.removeUserOfBitmap(infoWindow);
             }
             removeLayer(layer);
+            mapboxMap.removeSource(geoJsonSource);
         }
 
         @Override

@@ -49,6 +49,7 @@ class OfflineMapDownload {
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
         this.mapStyle = mapStyle;
+        this.regionName = regionName;
 
         OfflineTilePyramidRegionDefinition definition = new OfflineTilePyramidRegionDefinition(
                 MapStyleEncoder.getMapboxMapStyle(mapStyle, "mapbox://styles/mapbox/satellite-v9"),

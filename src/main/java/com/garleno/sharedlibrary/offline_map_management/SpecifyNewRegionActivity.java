@@ -21,7 +21,7 @@ import com.garleno.sharedlibrary.geocoding.ReverseGeocodingResultCallback;
  * Form for a new offline region. Bounds are not chosen here: they arrive through
  * StaticVariables.newRegionBounds, which SpecifyRegionBoundsActivity writes when it pauses.
  */
-class SpecifyNewRegionActivity extends AppCompatActivity {
+public class SpecifyNewRegionActivity extends AppCompatActivity {
     //State
     String geocodedRegionName = null;
 

@@ -56,17 +56,21 @@ public class PdfViewActivity extends AppCompatActivity {
 
                 if (!pdf.exists()) {
                     // copy the pdf from the raw resource to Context.getCacheDir() so we can load the document
-                    InputStream asset = getResources().openRawResource(extras.getInt("raw_resource_id", -1));
-                    FileOutputStream output = new FileOutputStream(pdf);
-                    // Copies in 1 KB chunks. Only size bytes are written because the last read is
-                    // usually short.
-                    final byte[] buffer = new byte[1024];
-                    int size;
-                    while ((size = asset.read(buffer)) != -1) {
-                        output.write(buffer, 0, size);
+                    // Both streams are closed however the copy ends, and a copy that fails partway
+                    // deletes its file so that the next start copies it again.
+                    try (InputStream asset = getResources().openRawResource(extras.getInt("raw_resource_id", -1));
+                         FileOutputStream output = new FileOutputStream(pdf)) {
+                        // Copies in 1 KB chunks. Only size bytes are written because the last read is
+                        // usually short.
+                        final byte[] buffer = new byte[1024];
+                        int size;
+                        while ((size = asset.read(buffer)) != -1) {
+                            output.write(buffer, 0, size);
+                        }
+                    } catch (IOException e) {
+                        pdf.delete();
+                        throw e;
                     }
-                    asset.close();
-                    output.close();
                 }
             }
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceActivity;
  * Shows PreferencesFragment as the whole screen, passing the launching intent's extras (possibly
  * null) as its arguments.
  */
-class PreferencesActivity extends PreferenceActivity {
+public class PreferencesActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

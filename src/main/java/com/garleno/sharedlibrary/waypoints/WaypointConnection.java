@@ -35,8 +35,8 @@ class WaypointConnection {
         // a larger touch target than the visible line.
         clickArea = new ClickablePolyline(vertices).zIndex(0.9).width(40).color(0x01000000).squareEnd();
         setActivated(b.activated);
-        // Solid while B executes, dashed otherwise.
-        setDashed(!b.executing);
+        // Solid while B starts or executes, dashed otherwise.
+        setDashed(!(b.executing||b.starting));
     }
 
     void drawOnMap(Map map) {

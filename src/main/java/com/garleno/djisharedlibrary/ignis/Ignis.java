@@ -115,7 +115,7 @@ public class Ignis {
      */
     private void parseAndProcessPacket(byte[] packet, DjiApiWrapper djiApiWrapper) {
         // Packet type 2 is the Ignis status packet
-        if (dap.getPacketType(packet) == 2) {
+        if (dap.getPacketType(packet) == StatusPacket.PACKET_TYPE) {
             int previousMode = receivedStatus.targetModeMaster;
 
             // Parse the packet
@@ -126,7 +126,7 @@ public class Ignis {
             if (receivedStatus.parsePacket(packet)) {
                 lastTimeReceivedStatus = System.currentTimeMillis();
                 // The drop timer restarts only on a move from mode 0 straight to mode 4.
-                if (previousMode == 0 && receivedStatus.targetModeMaster == 4) {
+                if (previousMode == StatusPacket.TARGET_MODE_MASTER_STOP_SAFE && receivedStatus.targetModeMaster == StatusPacket.TARGET_MODE_MASTER_RUN_BOTH_FAST) {
                     timeDroppingStarted = System.currentTimeMillis();
                 }
 
@@ -227,7 +227,7 @@ public class Ignis {
         }
 
         // Once the device reports mode 0, the individual markers are folded into the group.
-        if (!ungroupedDropLocations.isEmpty() && receivedStatus.targetModeMaster == 0) {
+        if (!ungroupedDropLocations.isEmpty() && receivedStatus.targetModeMaster == StatusPacket.TARGET_MODE_MASTER_STOP_SAFE) {
             groupDropLocations();
         }
 
@@ -259,7 +259,7 @@ public class Ignis {
     }
 
     public boolean isDropping() {
-        return receivedStatus.targetModeMaster != 0;
+        return receivedStatus.targetModeMaster != StatusPacket.TARGET_MODE_MASTER_STOP_SAFE;
     }
 
     public int getDropCount() {
@@ -440,15 +440,15 @@ public class Ignis {
      * hard error.
      */
     public boolean isNormalStop() {
-        return receivedStatus.stopAbnormal < 0x60;
+        return receivedStatus.stopAbnormal < StatusPacket.DROPPER_STOP_ABNORMAL_BASE_ADDRESS;
     }
 
     public boolean isAbnormalStop() {
-        return (receivedStatus.stopAbnormal >= 0x60) && (receivedStatus.stopAbnormal < 0xA0);
+        return (receivedStatus.stopAbnormal >= StatusPacket.DROPPER_STOP_ABNORMAL_BASE_ADDRESS) && (receivedStatus.stopAbnormal < StatusPacket.DROPPER_STOP_HARD_ERROR_BASE_ADDRESS);
     }
 
     public boolean isHardErrorStop() {
-        return receivedStatus.stopAbnormal >= 0xA0;
+        return receivedStatus.stopAbnormal >= StatusPacket.DROPPER_STOP_HARD_ERROR_BASE_ADDRESS;
     }
 
     public boolean isConditionYellow() {
@@ -460,7 +460,7 @@ public class Ignis {
     }
 
     public boolean knowsTemperature() {
-        return receivedStatus.temperature != -128;
+        return receivedStatus.temperature != Byte.MIN_VALUE;
     }
 
     public int getTemperatureCelsius() {
@@ -480,31 +480,31 @@ public class Ignis {
                     return StaticApp.getStr(R.string.ignis_control_bar_disarmed);
                 } else if (!receivedStatus.appArmed) {
                     return StaticApp.getStr(R.string.ignis_flying_outside_geofence);
-                } else if (receivedStatus.stopAbnormal == 0x61) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_LOST_DRONE_PWM) {
                     return StaticApp.getStr(R.string.ignis_lost_drone_pwm);
-                } else if (receivedStatus.stopAbnormal == 0x62) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_LOST_DRONE_DATA) {
                     return StaticApp.getStr(R.string.ignis_lost_drone_data);
-                } else if (receivedStatus.stopAbnormal == 0x63) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_DRONE_MODE_WRONG) {
                     return StaticApp.getStr(R.string.ignis_wrong_drone_mode);
-                } else if (receivedStatus.stopAbnormal == 0x64) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_DRONEVOLT_EMERG_RELEASE_NOT_HOMED) {
                     return StaticApp.getStr(R.string.ignis_emergency_release_not_homed);
-                } else if (receivedStatus.stopAbnormal == 0x65) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_DRONEVOLT_DROP_SWITCH_NOT_HOMED) {
                     return StaticApp.getStr(R.string.ignis_drop_switch_not_homed);
-                } else if (receivedStatus.stopAbnormal == 0x66) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_BATTERY_LOW) {
                     return StaticApp.getStr(R.string.ignis_battery_low);
-                } else if (receivedStatus.stopAbnormal == 0x67) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_COMMS_TIMEOUT) {
                     return StaticApp.getStr(R.string.ignis_comms_timeout);
-                } else if (receivedStatus.stopAbnormal == 0x68) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_HATCH_TIMEOUT) {
                     return StaticApp.getStr(R.string.ignis_hatch_timeout);
-                } else if (receivedStatus.stopAbnormal == 0x69) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_APP_DISARMED_TIMEOUT) {
                     return StaticApp.getStr(R.string.ignis_app_disarmed_timeout);
-                } else if (receivedStatus.stopAbnormal == 0x6A) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_ABNORMAL_CONTROLLER_DISARMED_TIMEOUT) {
                     return StaticApp.getStr(R.string.ignis_control_bar_disarmed_timeout);
                 } else {
                     return StaticApp.getStr(R.string.ignis_unknown_abnormal_stop);
                 }
             } else if (isHardErrorStop()) {
-                if (receivedStatus.stopAbnormal == 0xA1) {
+                if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_HARD_ERROR_MOVE_TIMEOUT) {
                     // For 0xA1, bit 0 of each motor's error flags is checked in order: puncture,
                     // A, then B. If none is set, the result is a move timeout.
                     if ((receivedStatus.errorFlagsPunctureMotor&1) != 0) {
@@ -517,7 +517,7 @@ public class Ignis {
                         return StaticApp.getStr(R.string.ignis_injection_b_motion_error);
                     }
                     return StaticApp.getStr(R.string.ignis_move_timeout);
-                } else if (receivedStatus.stopAbnormal == 0xA2) {
+                } else if (receivedStatus.stopAbnormal == StatusPacket.DROPPER_STOP_HARD_ERROR_EMERGENCY_RELEASE) {
                     return StaticApp.getStr(R.string.ignis_emergency_release_triggered);
                 } else {
                     return StaticApp.getStr(R.string.ignis_unknown_hard_stop);

@@ -278,13 +278,13 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
       }
 
       // Lost link procedure: 0 hover, 1 land, 2 go home, 3 unknown
-      if (app.djiApi.lostLinkProcedure == 0)
+      if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_HOVER)
         lostLinkProcedure.setText(StaticApp.getStr(R.string.lost_link_procedure_hover));
-      else if (app.djiApi.lostLinkProcedure == 3)
+      else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_UNKNOWN)
         lostLinkProcedure.setText(StaticApp.getStr(R.string.unknown));
-      else if (app.djiApi.lostLinkProcedure == 1)
+      else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_LAND)
         lostLinkProcedure.setText(StaticApp.getStr(R.string.lost_link_procedure_land));
-      else if (app.djiApi.lostLinkProcedure == 2)
+      else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_GO_HOME)
         lostLinkProcedure.setText(StaticApp.getStr(R.string.lost_link_procedure_go_home));
       
       // Max flight altitude
@@ -376,14 +376,14 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
       int compassCalibrationState = app.djiApi.getCompassCalibrationState();
       // Failed (4) and calibrating (1 or 2) take precedence over a compass error. State 5 shows as
       // unknown only when no compass error is reported.
-      if (compassCalibrationState == 4)
+      if (compassCalibrationState == DjiApiWrapper.COMPASS_CALIBRATION_FAILED)
         compass.setText(StaticApp.getStr(R.string.compass_calibration_failed_status));
-      else if (compassCalibrationState == 2 || compassCalibrationState == 1)
+      else if (compassCalibrationState == DjiApiWrapper.COMPASS_CALIBRATION_VERTICAL || compassCalibrationState == DjiApiWrapper.COMPASS_CALIBRATION_HORIZONTAL)
         compass.setText(StaticApp.getStr(R.string.compass_calibrating));
       else if (app.djiApi.hasCompassError())
         compass.setText(StaticApp.getStr(R.string.compass_error_calibration_recommended));
       else {
-        if (compassCalibrationState == 5)
+        if (compassCalibrationState == DjiApiWrapper.COMPASS_CALIBRATION_UNKNOWN)
           compass.setText(StaticApp.getStr(R.string.unknown));
         else
           compass.setText(StaticApp.getStr(R.string.compass_normal));
@@ -410,23 +410,23 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
           // Each guard compares against the rank being set, so a sensor never lowers a rank
           // already reached. For example, one IMU at gyroscope 7 and another at gyroscope 4 yield
           // rank 4, not 1.
-          if (worstSensorState < 1 && (imu.gyroscopeState == 7 || imu.accelerometerState == 7))
+          if (worstSensorState < 1 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS))
             worstSensorState = 1;
-          if (worstSensorState < 2 && (imu.gyroscopeState == 8 || imu.accelerometerState == 8))
+          if (worstSensorState < 2 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS))
             worstSensorState = 2;
-          if (worstSensorState < 3 && (imu.gyroscopeState == 5 || imu.accelerometerState == 5))
+          if (worstSensorState < 3 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION))
             worstSensorState = 3;
-          if (worstSensorState < 4 && (imu.gyroscopeState == 4 || imu.accelerometerState == 4))
+          if (worstSensorState < 4 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP))
             worstSensorState = 4;
-          if (worstSensorState < 5 && (imu.gyroscopeState == 9 || imu.accelerometerState == 9))
+          if (worstSensorState < 5 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN))
             worstSensorState = 5;
-          if (worstSensorState < 6 && (imu.gyroscopeState == 3 || imu.accelerometerState == 3))
+          if (worstSensorState < 6 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION))
             worstSensorState = 6;
-          if (worstSensorState < 7 && (imu.gyroscopeState == 2 || imu.accelerometerState == 2))
+          if (worstSensorState < 7 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED))
             worstSensorState = 7;
-          if (worstSensorState < 8 && (imu.gyroscopeState == 1 || imu.accelerometerState == 1))
+          if (worstSensorState < 8 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING))
             worstSensorState = 8;
-          if (worstSensorState < 9 && (imu.gyroscopeState == 0 || imu.accelerometerState == 0))
+          if (worstSensorState < 9 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED))
             worstSensorState = 9;
         }
         // Rank 1 (medium bias) is deliberately shown with the same normal text as rank 0.
@@ -475,23 +475,23 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
             String accelerometerState;
             // This state-to-text mapping must stay consistent with the ranking above. A value with
             // no entry here, including 9, shows the generic unknown sensor status.
-            if (imu.accelerometerState == 6)
+            if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_normal_bias);
-            else if (imu.accelerometerState == 7)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_medium_bias);
-            else if (imu.accelerometerState == 8)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_large_bias);
-            else if (imu.accelerometerState == 5)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_in_motion);
-            else if (imu.accelerometerState == 4)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_warming_up);
-            else if (imu.accelerometerState == 3)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_data_exception);
-            else if (imu.accelerometerState == 2)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_calibration_failed);
-            else if (imu.accelerometerState == 1)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_calibrating);
-            else if (imu.accelerometerState == 0)
+            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_disconnected);
             else
               accelerometerState = StaticApp.getStr(R.string.sensor_status_unknown);
@@ -505,23 +505,23 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
             gyroscopeStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(com.garleno.sharedlibrary.R.dimen.minor_text_size));
             gyroscopeStatus.setPadding(0, smallPaddingPx, 0, smallPaddingPx);
             String gyroscopeState;
-            if (imu.gyroscopeState == 6)
+            if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_normal_bias);
-            else if (imu.gyroscopeState == 7)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_medium_bias);
-            else if (imu.gyroscopeState == 8)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_large_bias);
-            else if (imu.gyroscopeState == 5)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_in_motion);
-            else if (imu.gyroscopeState == 4)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_warming_up);
-            else if (imu.gyroscopeState == 3)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_data_exception);
-            else if (imu.gyroscopeState == 2)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_calibration_failed);
-            else if (imu.gyroscopeState == 1)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_calibrating);
-            else if (imu.gyroscopeState == 0)
+            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_disconnected);
             else
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_unknown);
@@ -700,11 +700,11 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
       // other button id sends nothing.
       if (app.djiApi != null) {
         if (checkedButtonId == R.id.lost_link_procedure_hover_radio_button)
-          app.djiApi.setLostLinkProcedure(0);
+          app.djiApi.setLostLinkProcedure(DjiApiWrapper.LOST_LINK_PROCEDURE_HOVER);
         else if (checkedButtonId == R.id.lost_link_procedure_land_radio_button)
-          app.djiApi.setLostLinkProcedure(1);
+          app.djiApi.setLostLinkProcedure(DjiApiWrapper.LOST_LINK_PROCEDURE_LAND);
         else if (checkedButtonId == R.id.lost_link_procedure_go_home_radio_button)
-          app.djiApi.setLostLinkProcedure(2);
+          app.djiApi.setLostLinkProcedure(DjiApiWrapper.LOST_LINK_PROCEDURE_GO_HOME);
       }
     }
   };
@@ -721,15 +721,15 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
         lostLinkProcedureHoverRadioButton.setChecked(false);
         lostLinkProcedureLandRadioButton.setChecked(false);
         lostLinkProcedureGoHomeRadioButton.setChecked(false);
-      } else if (app.djiApi.lostLinkProcedure == 0) {
+      } else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_HOVER) {
         lostLinkProcedureHoverRadioButton.setChecked(true);
         lostLinkProcedureLandRadioButton.setChecked(false);
         lostLinkProcedureGoHomeRadioButton.setChecked(false);
-      } else if (app.djiApi.lostLinkProcedure == 1) {
+      } else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_LAND) {
         lostLinkProcedureHoverRadioButton.setChecked(false);
         lostLinkProcedureLandRadioButton.setChecked(true);
         lostLinkProcedureGoHomeRadioButton.setChecked(false);
-      } else if (app.djiApi.lostLinkProcedure == 2) {
+      } else if (app.djiApi.lostLinkProcedure == DjiApiWrapper.LOST_LINK_PROCEDURE_GO_HOME) {
         lostLinkProcedureHoverRadioButton.setChecked(false);
         lostLinkProcedureLandRadioButton.setChecked(false);
         lostLinkProcedureGoHomeRadioButton.setChecked(true);

@@ -406,27 +406,27 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
         // (0). Normal bias (6) and any unlisted value leave the rank at 0.
         ListIterator<DjiApiWrapper.ImuState> imuIterator = app.djiApi.aircraftImus.listIterator();
         while (imuIterator.hasNext()) {
-          DjiApiWrapper.ImuState imu = imuIterator.next();
+          DjiApiWrapper.ImuState imuState = imuIterator.next();
           // Each guard compares against the rank being set, so a sensor never lowers a rank
           // already reached. For example, one IMU at gyroscope 7 and another at gyroscope 4 yield
           // rank 4, not 1.
-          if (worstSensorState < 1 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS))
+          if (worstSensorState < 1 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS))
             worstSensorState = 1;
-          if (worstSensorState < 2 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS))
+          if (worstSensorState < 2 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS))
             worstSensorState = 2;
-          if (worstSensorState < 3 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION))
+          if (worstSensorState < 3 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION))
             worstSensorState = 3;
-          if (worstSensorState < 4 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP))
+          if (worstSensorState < 4 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP))
             worstSensorState = 4;
-          if (worstSensorState < 5 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN))
+          if (worstSensorState < 5 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_UNKNOWN))
             worstSensorState = 5;
-          if (worstSensorState < 6 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION))
+          if (worstSensorState < 6 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION))
             worstSensorState = 6;
-          if (worstSensorState < 7 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED))
+          if (worstSensorState < 7 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED))
             worstSensorState = 7;
-          if (worstSensorState < 8 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING))
+          if (worstSensorState < 8 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING))
             worstSensorState = 8;
-          if (worstSensorState < 9 && (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED || imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED))
+          if (worstSensorState < 9 && (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED || imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED))
             worstSensorState = 9;
         }
         // Rank 1 (medium bias) is deliberately shown with the same normal text as rank 0.
@@ -461,7 +461,7 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
           // Read once per rebuild and reused for both cells of every row.
           int smallPaddingPx = getResources().getDimensionPixelSize(com.garleno.sharedlibrary.R.dimen.drone_status_bar_small_padding);
           while (imuIterator.hasNext()) {
-            DjiApiWrapper.ImuState imu = imuIterator.next();
+            DjiApiWrapper.ImuState imuState = imuIterator.next();
             LinearLayout imuStatusLayout = new LinearLayout(this);
             imuStatusLayout.setLayoutParams(expandWide);
             imuStatusLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -475,23 +475,23 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
             String accelerometerState;
             // This state-to-text mapping must stay consistent with the ranking above. A value with
             // no entry here, including 9, shows the generic unknown sensor status.
-            if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
+            if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_normal_bias);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_medium_bias);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_large_bias);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_in_motion);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_warming_up);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_data_exception);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_calibration_failed);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_calibrating);
-            else if (imu.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
+            else if (imuState.accelerometerState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
               accelerometerState = StaticApp.getStr(R.string.sensor_status_disconnected);
             else
               accelerometerState = StaticApp.getStr(R.string.sensor_status_unknown);
@@ -505,23 +505,23 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
             gyroscopeStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(com.garleno.sharedlibrary.R.dimen.minor_text_size));
             gyroscopeStatus.setPadding(0, smallPaddingPx, 0, smallPaddingPx);
             String gyroscopeState;
-            if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
+            if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_NORMAL_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_normal_bias);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_MEDIUM_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_medium_bias);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_LARGE_BIAS)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_large_bias);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_IN_MOTION)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_in_motion);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_WARMING_UP)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_warming_up);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DATA_EXCEPTION)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_data_exception);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATION_FAILED)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_calibration_failed);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_CALIBRATING)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_calibrating);
-            else if (imu.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
+            else if (imuState.gyroscopeState == DjiApiWrapper.ImuState.SENSOR_STATE_DISCONNECTED)
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_disconnected);
             else
               gyroscopeState = StaticApp.getStr(R.string.sensor_status_unknown);

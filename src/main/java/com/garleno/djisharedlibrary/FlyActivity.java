@@ -101,7 +101,7 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
      * Time of the last yes or cancel on the emergency release confirmation. 0 means none is
      * pending.
      */
-    private long timeUserAnsweredIgnisEmergengencyReleaseConfirmation = 0;
+    private long timeUserAnsweredIgnisEmergencyReleaseConfirmation = 0;
 
 
     PersistentMarker uas;
@@ -1442,8 +1442,8 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
     private void checkIgnisEmergencyReleaseConfirmationMenu() {
         // A value of 0 means no answer is pending. The confirmation menu stays up for just over
         // 500 ms after yes or cancel, and is closed from render.
-        if(timeUserAnsweredIgnisEmergengencyReleaseConfirmation != 0 && System.currentTimeMillis() - timeUserAnsweredIgnisEmergengencyReleaseConfirmation > 500) {
-            timeUserAnsweredIgnisEmergengencyReleaseConfirmation=0;
+        if(timeUserAnsweredIgnisEmergencyReleaseConfirmation != 0 && System.currentTimeMillis() - timeUserAnsweredIgnisEmergencyReleaseConfirmation > 500) {
+            timeUserAnsweredIgnisEmergencyReleaseConfirmation=0;
             showSubMenus(ignisSubMenu, null);
         }
     }
@@ -1452,10 +1452,10 @@ public class FlyActivity extends MapActivity implements TextureView.SurfaceTextu
             app.ignis.emergencyRelease();
         }
         // Stamped even when app.ignis is null, so the menu still closes.
-        timeUserAnsweredIgnisEmergengencyReleaseConfirmation = System.currentTimeMillis();
+        timeUserAnsweredIgnisEmergencyReleaseConfirmation = System.currentTimeMillis();
     }
     public void onClickEmergencyReleaseCancel(View view) {
-        timeUserAnsweredIgnisEmergengencyReleaseConfirmation = System.currentTimeMillis();
+        timeUserAnsweredIgnisEmergencyReleaseConfirmation = System.currentTimeMillis();
     }
     public void onClickStartDropping(View view) {
         if(app.ignis != null) {

@@ -75,28 +75,28 @@ public class IgnisConnectionActivity extends PeriodicRenderingActivity {
         }
         if (bluetoothAdapter != null){
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            int deviceIterator = 0;
+            int optionIndex = 0;
             // Device rows start after the drone row when it is present, so the walk starts at
             // index 1.
             if (ignisCommunicationOptions.size() > 0 && ignisCommunicationOptions.get(0).type == IgnisCommunicationOption.THROUGH_DRONE) { // Skip the DJI device if we know it is present
-                ++deviceIterator;
+                ++optionIndex;
             }
             // Reconciles the list in place. Slots past the end are appended. A slot holding a
             // different device object (compared by reference) is replaced. Matching slots are left
             // alone, so they aren't redrawn.
             for (BluetoothDevice device : pairedDevices) {
-                if (deviceIterator >= ignisCommunicationOptions.size()) {
+                if (optionIndex >= ignisCommunicationOptions.size()) {
                     ignisCommunicationOptions.add(IgnisCommunicationOption.getThroughPairedBluetoothOption(this, device));
-                    ignisCommunicationOptionAdapter.notifyItemInserted(deviceIterator);
-                } else if ( ignisCommunicationOptions.get(deviceIterator).bluetoothDevice != device ) {
-                    ignisCommunicationOptions.set(deviceIterator, IgnisCommunicationOption.getThroughPairedBluetoothOption(this, device));
-                    ignisCommunicationOptionAdapter.notifyItemChanged(deviceIterator);
+                    ignisCommunicationOptionAdapter.notifyItemInserted(optionIndex);
+                } else if ( ignisCommunicationOptions.get(optionIndex).bluetoothDevice != device ) {
+                    ignisCommunicationOptions.set(optionIndex, IgnisCommunicationOption.getThroughPairedBluetoothOption(this, device));
+                    ignisCommunicationOptionAdapter.notifyItemChanged(optionIndex);
                 }
-                ++deviceIterator;
+                ++optionIndex;
             }
             // Any rows left over belong to devices that are no longer bonded. They are removed
             // from the end, so each notifyItemRemoved index is still valid.
-            for (int i = ignisCommunicationOptions.size() - 1; i >= deviceIterator; --i) {
+            for (int i = ignisCommunicationOptions.size() - 1; i >= optionIndex; --i) {
                 ignisCommunicationOptions.remove(i);
                 ignisCommunicationOptionAdapter.notifyItemRemoved(i);
             }

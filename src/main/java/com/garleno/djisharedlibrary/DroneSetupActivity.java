@@ -665,7 +665,7 @@ public class DroneSetupActivity extends PeriodicRenderingActivity {
       // Progress 0–100 is sent as a fraction. For example, 35 becomes 0.35, which is the HDMI
       // share.
       if (app.djiApi != null)
-        app.djiApi.setVideoBandwidthAllocation(((float)progress)/100.0f);
+        app.djiApi.setVideoBandwidthAllocation(progress/100.0f);
     }
 
     @Override

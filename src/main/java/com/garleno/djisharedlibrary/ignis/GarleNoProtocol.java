@@ -9,13 +9,13 @@ class GarleNoProtocol {
     private int previousSequenceNumber = -1; //used to discard duplicate packets
     private int supportedVersion = 1; //major version level
 
-    private int readUint8(byte[] data, int index) { return ((int)data[index]) & 0xff; }
+    private int readUint8(byte[] data, int index) { return data[index] & 0xff; }
     /**
      * Big-endian: the byte at index is the high byte.
      */
     private int readUint16(byte[] data, int index) {
-        int ret = ((int) data[index]) & 0xff;
-        return (ret << 8) + (((int) data[index + 1]) & 0xff);
+        int ret = data[index] & 0xff;
+        return (ret << 8) + (data[index + 1] & 0xff);
     }
 
     /**
@@ -26,7 +26,7 @@ class GarleNoProtocol {
         int sum1 = 0;
         int sum2 = 0;
         for (; index < count; ++index) {
-            sum1 = (sum1 + ((((int) data[index]) ^ 0xda) & 0xff)) % 255;
+            sum1 = (sum1 + ((data[index] ^ 0xda) & 0xff)) % 255;
             sum2 = (sum2 + sum1) % 255;
         }
         return (sum2 << 8) | sum1;

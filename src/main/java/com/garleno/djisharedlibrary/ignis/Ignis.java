@@ -560,7 +560,7 @@ public class Ignis {
      */
     public double getTimeBetweenDrops() {
         if (commandPacket.getDroppingPeriod() > 0) {
-            return 2.4 + ((double) commandPacket.getDroppingPeriod());
+            return 2.4 + commandPacket.getDroppingPeriod();
         }
         return 2.4;
     }

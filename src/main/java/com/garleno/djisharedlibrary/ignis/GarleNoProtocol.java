@@ -69,7 +69,6 @@ class GarleNoProtocol {
 
         // Only a packet that passed every check is remembered for the duplicate check.
         previousSequenceNumber = readUint8(data,2);
-        int packetType = data[4];
-        return packetType;
+        return data[4];
     }
 }

@@ -39,8 +39,7 @@ public class IgnisConnectionActivity extends PeriodicRenderingActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.ignis_communication_option_list);
         ignisCommunicationOptionAdapter = new IgnisCommunicationOptionAdapter(ignisCommunicationOptions);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(ignisCommunicationOptionAdapter);
 

@@ -144,8 +144,7 @@ class StatusPacket {
      * Masking with 0xff turns bytes 0x80..0xFF into 128..255 instead of negative numbers.
      */
     private int readUint8(byte[] data, int index) {
-        int ret = data[index] & 0xff; // uint8
-        return ret;
+        return data[index] & 0xff; // uint8
     }
 
     /**

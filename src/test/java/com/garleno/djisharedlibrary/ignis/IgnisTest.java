@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the Ignis payload through the drone's data link and through Bluetooth. The payload
+ * The Ignis payload through the drone's data link and through Bluetooth. The payload
  * stand-in keeps its state for the whole JVM run, so counts and amounts are compared with what it
  * reported before.
  */
@@ -66,7 +66,7 @@ public class IgnisTest {
         app.bluetoothConnectionManager.setBluetoothDevice(null);
     }
 
-    // ---------- jobs
+    // ---------- the Ignis screens and the drops on the flight screen
 
     @Test
     public void connectionScreenListsAttachedIgnisAndBondedDevices() throws Exception {
@@ -174,7 +174,7 @@ public class IgnisTest {
         assertArrayEquals(new int[] {before[0] + app.ignis.getDropCount() - drops, before[1] + 1}, drawnAtAircraft(fly));
     }
 
-    // ---------- rules
+    // ---------- packets, status, notifications, the drop log and the Bluetooth link
 
     @Test
     public void garleNoPacketsAreCheckedByStartByteLengthAndChecksum() {

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FlyScreenTest {
     FlightApplication app = (FlightApplication) DjiStaticApp.getInstance();
-    FlyActivity a;
+    FlyActivity fly;
 
     @Before
     public void connectAndOpen() throws Exception {
@@ -67,7 +67,7 @@ public class FlyScreenTest {
         }
         assertTrue(app.internetConnectionTester.hasTestedConnection());
         idle(500);
-        a = Robolectric.buildActivity(FlyActivity.class).setup().get();
+        fly = Robolectric.buildActivity(FlyActivity.class).setup().get();
         idle(200);
     }
 
@@ -94,17 +94,17 @@ public class FlyScreenTest {
         assertEquals("94%", text(R.id.uas_battery_percentage));
         assertEquals("Dist 0 m", text(R.id.distance));
 
-        View batteryButton = (View) a.findViewById(R.id.uas_battery).getParent();
-        LinearLayout batteryMenu = (LinearLayout) a.findViewById(R.id.uas_battery_sub_menu);
+        View batteryButton = (View) fly.findViewById(R.id.uas_battery).getParent();
+        LinearLayout batteryMenu = (LinearLayout) fly.findViewById(R.id.uas_battery_sub_menu);
         batteryButton.performClick();
         assertEquals(View.VISIBLE, batteryMenu.getVisibility());
         assertEquals(2, batteryMenu.getChildCount());
         assertEquals("96%", ((TextView) ((ViewGroup) batteryMenu.getChildAt(0)).getChildAt(1)).getText().toString());
-        ((View) a.findViewById(R.id.gps_signal_strength).getParent()).performClick();
+        ((View) fly.findViewById(R.id.gps_signal_strength).getParent()).performClick();
         assertEquals(View.GONE, batteryMenu.getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.gps_sub_menu).getVisibility());
-        ((View) a.findViewById(R.id.gps_signal_strength).getParent()).performClick();
-        assertEquals(View.GONE, a.findViewById(R.id.gps_sub_menu).getVisibility());
+        assertEquals(View.VISIBLE, fly.findViewById(R.id.gps_sub_menu).getVisibility());
+        ((View) fly.findViewById(R.id.gps_signal_strength).getParent()).performClick();
+        assertEquals(View.GONE, fly.findViewById(R.id.gps_sub_menu).getVisibility());
 
         Preferences.setUnitsPreference(Preferences.IMPERIAL);
         takeOff();
@@ -121,16 +121,16 @@ public class FlyScreenTest {
         user.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(user);
         idle(200);
-        assertEquals(app.djiApi.homeLatitude, a.homeLocation.getLatLng().latitude, 1e-9);
-        assertEquals(app.djiApi.latitude, a.uas.getLatLng().latitude, 1e-9);
+        assertEquals(app.djiApi.homeLatitude, fly.homeLocation.getLatLng().latitude, 1e-9);
+        assertEquals(app.djiApi.latitude, fly.uas.getLatLng().latitude, 1e-9);
 
         tapText("GPS");
-        a.map.moveCamera(0, 0, 3, 0, 0);
+        fly.map.moveCamera(0, 0, 3, 0, 0);
         tap(R.id.center_map_on_user_button);
-        assertEquals(45.42, a.map.getCameraPosition().latitude, 1e-9);
+        assertEquals(45.42, fly.map.getCameraPosition().latitude, 1e-9);
         tap(R.id.center_map_on_home_button);
-        assertEquals(app.djiApi.homeLongitude, a.map.getCameraPosition().longitude, 1e-9);
-        assertEquals(18, a.map.getCameraPosition().zoom, 1e-9);
+        assertEquals(app.djiApi.homeLongitude, fly.map.getCameraPosition().longitude, 1e-9);
+        assertEquals(18, fly.map.getCameraPosition().zoom, 1e-9);
 
         idle(5000);
         takeOff();
@@ -140,10 +140,10 @@ public class FlyScreenTest {
         tap(R.id.start_waypoints);
         idle(1500);
         assertTrue(app.djiApi.latitude > app.djiApi.homeLatitude + 0.00005);
-        assertEquals(app.djiApi.latitude, a.uas.getLatLng().latitude, 2e-5);
+        assertEquals(app.djiApi.latitude, fly.uas.getLatLng().latitude, 2e-5);
         tapText("GPS");
         tap(R.id.center_map_on_uas_button);
-        assertEquals(app.djiApi.latitude, a.map.getCameraPosition().latitude, 2e-5);
+        assertEquals(app.djiApi.latitude, fly.map.getCameraPosition().latitude, 2e-5);
     }
 
     @Test
@@ -172,13 +172,13 @@ public class FlyScreenTest {
         idle(1000);
         assertEquals(false, app.djiApi.motorsOn);
         idle(4000);
-        assertEquals(a.white, color(R.id.auto_takeoff));
-        assertEquals(a.grey, color(R.id.auto_landing));
+        assertEquals(fly.white, color(R.id.auto_takeoff));
+        assertEquals(fly.grey, color(R.id.auto_landing));
         tap(R.id.auto_takeoff);
         idle(3000);
         assertEquals(true, app.djiApi.flying);
-        assertEquals(a.grey, color(R.id.auto_takeoff));
-        assertEquals(a.white, color(R.id.auto_landing));
+        assertEquals(fly.grey, color(R.id.auto_takeoff));
+        assertEquals(fly.white, color(R.id.auto_landing));
         tap(R.id.auto_landing);
         idle(300);
         tap(R.id.stop_auto_takeoff_landing);
@@ -196,8 +196,8 @@ public class FlyScreenTest {
     @Test
     public void videoFeedShowsMinimisesAndHides() {
         idle(2000);
-        a.cameraView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        View feed = a.findViewById(R.id.camera_scale_frame);
+        fly.cameraView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        View feed = fly.findViewById(R.id.camera_scale_frame);
         assertEquals(View.VISIBLE, feed.getVisibility());
         assertEquals(0.3f, feed.getScaleX(), 1e-6);
         tap(R.id.camera_view);
@@ -205,10 +205,10 @@ public class FlyScreenTest {
         tap(R.id.camera_view);
         assertEquals(0.3f, feed.getScaleX(), 1e-6);
         tapText("Video");
-        assertEquals(a.white, color(R.id.show_secondary_video_feed_button));
+        assertEquals(fly.white, color(R.id.show_secondary_video_feed_button));
         tap(R.id.hide_video_feed_button);
         assertEquals(View.GONE, feed.getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.camera_sub_menu).getVisibility());
+        assertEquals(View.GONE, fly.findViewById(R.id.camera_sub_menu).getVisibility());
         tapText("Video");
         tap(R.id.show_secondary_video_feed_button);
         assertEquals(View.VISIBLE, feed.getVisibility());
@@ -219,15 +219,15 @@ public class FlyScreenTest {
         idle(5000);
         takeOff();
         tapMap(app.djiApi.latitude, app.djiApi.longitude);
-        ImageView indicator = (ImageView) a.findViewById(R.id.chase_mode_indicator);
+        ImageView indicator = (ImageView) fly.findViewById(R.id.chase_mode_indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
-        assertTrue(indicator.getAnimation() == a.rotationAnimation && a.rotationAnimation.hasStarted());
+        assertTrue(indicator.getAnimation() == fly.rotationAnimation && fly.rotationAnimation.hasStarted());
         tapText("Waypoints");
         tapMap(app.djiApi.latitude, app.djiApi.longitude + 0.0004);
         tap(R.id.spd_alt_waypoints);
         tap(R.id.start_waypoints);
         idle(1500);
-        Map.CameraPosition camera = a.map.getCameraPosition();
+        Map.CameraPosition camera = fly.map.getCameraPosition();
         assertEquals(app.djiApi.longitude, camera.longitude, 1e-9);
         assertEquals(app.djiApi.yaw, camera.bearing, 1e-9);
         assertNotEquals(0, camera.bearing, 1);
@@ -260,12 +260,12 @@ public class FlyScreenTest {
         assertEquals("Estimated spheres: 0", text(R.id.estimated_spheres_text));
         tapMap(lat + 0.00015, lng + 0.0001);
         assertTrue(text(R.id.estimated_spheres_text).matches("Estimated spheres: [1-9]"));
-        ((SeekBar) a.findViewById(R.id.cruise_speed_seekbar)).setProgress(200);
+        ((SeekBar) fly.findViewById(R.id.cruise_speed_seekbar)).setProgress(200);
         idle(100);
         assertEquals("Cruise speed: 10.0 m/s", text(R.id.cruise_speed_text));
         assertEquals("Drop spacing: 24 m", text(R.id.drop_spacing_text));
         assertTrue(text(R.id.waypoints_estimated_time_text).matches("Time required: [1-9][0-9] s"));
-        SeekBar altitudeBar = (SeekBar) a.findViewById(R.id.altitude_seekbar);
+        SeekBar altitudeBar = (SeekBar) fly.findViewById(R.id.altitude_seekbar);
         altitudeBar.setProgress(150);
         assertEquals("Altitude: 65 m", text(R.id.altitude_text));
         altitudeBar.setProgress(0);
@@ -273,7 +273,7 @@ public class FlyScreenTest {
         idle(5000);
         tap(R.id.start_waypoints);
         idle(500);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.waypoint_status_menu).getVisibility());
+        assertEquals(View.VISIBLE, fly.findViewById(R.id.waypoint_status_menu).getVisibility());
         assertTrue(text(R.id.waypoint_status_display).startsWith("Start waypoint mission"));
         assertEquals("Flying waypoints", text(R.id.uas_status));
         idle(3500);
@@ -343,12 +343,12 @@ public class FlyScreenTest {
         waitForText(R.id.ignis_status, "Dropping");
 
         tap(R.id.ignis_emergency_release);
-        View confirmation = a.findViewById(R.id.ignis_emergency_release_sub_sub_menu);
+        View confirmation = fly.findViewById(R.id.ignis_emergency_release_sub_sub_menu);
         assertEquals(View.VISIBLE, confirmation.getVisibility());
         tap(R.id.ignis_emergency_release_yes);
         waitForText(R.id.ignis_status, "Emergency release triggered");
         assertEquals(R.drawable.ignition_sphere_icon_red, image(R.id.ignis_icon));
-        assertEquals(a.grey, color(R.id.ignis_start));
+        assertEquals(fly.grey, color(R.id.ignis_start));
         Thread.sleep(510);
         idle(100);
         assertEquals(View.GONE, confirmation.getVisibility());
@@ -361,7 +361,7 @@ public class FlyScreenTest {
 
     // What the map draws at the position: the features of every layer the app added there.
     int featuresAt(double latitude, double longitude) {
-        MapboxMap mapboxMap = a.map.getMapboxMap();
+        MapboxMap mapboxMap = fly.map.getMapboxMap();
         String[] layerIds = new String[200];
         for (int i = 0; i < layerIds.length; i++) {
             layerIds[i] = Integer.toString(i);
@@ -389,12 +389,12 @@ public class FlyScreenTest {
     }
 
     void tap(int id) {
-        a.findViewById(id).performClick();
+        fly.findViewById(id).performClick();
         idle(100);
     }
 
     void tapText(String label) {
-        findText(a.getWindow().getDecorView(), label).performClick();
+        findText(fly.getWindow().getDecorView(), label).performClick();
         idle(100);
     }
 
@@ -416,8 +416,8 @@ public class FlyScreenTest {
 
     // A finger's tap on the map view where it shows the position.
     void tapMap(double latitude, double longitude) {
-        MapboxMap mapboxMap = a.map.getMapboxMap();
-        View mapView = ((ViewGroup) a.findViewById(R.id.map)).getChildAt(0);
+        MapboxMap mapboxMap = fly.map.getMapboxMap();
+        View mapView = ((ViewGroup) fly.findViewById(R.id.map)).getChildAt(0);
         PointF point = mapboxMap.getProjection().toScreenLocation(new com.mapbox.mapboxsdk.geometry.LatLng(latitude, longitude));
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
@@ -426,14 +426,14 @@ public class FlyScreenTest {
     }
 
     String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) fly.findViewById(id)).getText().toString();
     }
 
     int color(int id) {
-        return ((TextView) a.findViewById(id)).getCurrentTextColor();
+        return ((TextView) fly.findViewById(id)).getCurrentTextColor();
     }
 
     int image(int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) fly.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -9,7 +9,7 @@ import com.garleno.djisharedlibrary.R;
 
 /**
  * One row in the Ignis connection list, either the unit attached to the drone or one bonded
- * Bluetooth device. type holds one of the two constants above, and bluetoothDevice is null for
+ * Bluetooth device. type holds one of the two constants below, and bluetoothDevice is null for
  * THROUGH_DRONE.
  */
 class IgnisCommunicationOption {

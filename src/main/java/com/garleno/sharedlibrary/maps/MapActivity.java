@@ -50,24 +50,24 @@ public abstract class MapActivity extends PeriodicRenderingActivity {
 
 
         //Instantiate map
-        if (Preferences.getMapStylePreference() == 0) {
-            // Style preference values 0 to 5 each pick a style. Any other value falls back to
-            // satellite-v9, the same as 2.
+        if (Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE_STREETS) {
+            // Each of the six style preference values picks a style. Any other value falls back to
+            // satellite-v9, the same as MAPBOX_SATELLITE.
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/satellite-streets-v10", getContainerId());
         }
-        else if (Preferences.getMapStylePreference() == 2) {
+        else if (Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE) {
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/satellite-v9", getContainerId());
         }
-        else if (Preferences.getMapStylePreference() == 3) {
+        else if (Preferences.getMapStylePreference() == Preferences.MAPBOX_STREETS) {
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/streets-v10", getContainerId());
         }
-        else if (Preferences.getMapStylePreference() == 1) {
+        else if (Preferences.getMapStylePreference() == Preferences.MAPBOX_OUTDOORS) {
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/outdoors-v10", getContainerId());
         }
-        else if (Preferences.getMapStylePreference() == 4) {
+        else if (Preferences.getMapStylePreference() == Preferences.MAPBOX_DARK) {
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/dark-v9", getContainerId());
         }
-        else if (Preferences.getMapStylePreference() == 5) {
+        else if (Preferences.getMapStylePreference() == Preferences.MAPBOX_LIGHT) {
             map = new MapMapbox(this, savedInstanceState, "mapbox://styles/mapbox/light-v9", getContainerId());
         }
         else {

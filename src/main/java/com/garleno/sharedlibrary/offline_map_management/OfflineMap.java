@@ -3,6 +3,7 @@ package com.garleno.sharedlibrary.offline_map_management;
 import com.garleno.sharedlibrary.LatLngToMeters;
 import com.garleno.sharedlibrary.R;
 import com.garleno.sharedlibrary.StaticApp;
+import com.garleno.sharedlibrary.preferences.Preferences;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionDefinition;
@@ -23,7 +24,7 @@ public class OfflineMap {
     /**
      * Kept when the metadata has no style field, or when parsing fails before that field is read.
      */
-    int mapStyle = 2;
+    int mapStyle = Preferences.MAPBOX_SATELLITE;
 
     boolean deleting = false;
     OfflineMapDownload download = null;

@@ -17,6 +17,7 @@ import com.garleno.sharedlibrary.maps.LatLng;
 import com.garleno.sharedlibrary.maps.Map;
 import com.garleno.sharedlibrary.maps.MapMapbox;
 import com.garleno.sharedlibrary.maps.OnMapClickListener;
+import com.garleno.sharedlibrary.preferences.Preferences;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 /**
@@ -138,9 +139,9 @@ public class SpecifyRegionBoundsActivity extends PeriodicRenderingActivity {
                 double minZoom = 12;
                 double maxZoom = 16;
                 if (address != null && address.getAddressLine(0) != null) {
-                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, 2, address.getAddressLine(0));
+                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, Preferences.MAPBOX_SATELLITE, address.getAddressLine(0));
                 } else {
-                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, 2, StaticApp.getStr(R.string.offline_region));
+                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, Preferences.MAPBOX_SATELLITE, StaticApp.getStr(R.string.offline_region));
                 }
                 // Cleared before finishing, so the buttons would reappear if this screen were
                 // shown again.
@@ -164,9 +165,9 @@ public class SpecifyRegionBoundsActivity extends PeriodicRenderingActivity {
                 double minZoom = 12;
                 double maxZoom = 20;
                 if (address != null && address.getAddressLine(0) != null) {
-                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, 2, address.getAddressLine(0));
+                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, Preferences.MAPBOX_SATELLITE, address.getAddressLine(0));
                 } else {
-                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, 2, StaticApp.getStr(R.string.offline_region));
+                    StaticApp.getInstance().offlineMapDownloadManager.downloadNewRegion(downloadRegionBounds, minZoom, maxZoom, Preferences.MAPBOX_SATELLITE, StaticApp.getStr(R.string.offline_region));
                 }
                 downloadRegionBounds = null;
                 finish();

@@ -100,17 +100,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Map style values: 0 satellite streets, 1 outdoors, 2 satellite, 3 streets, 4 dark, 5 light
     private void updateMapStylePreference() {
-        if(Preferences.getMapStylePreference() == 0) {
+        if(Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE_STREETS) {
             mapStyle.setText(R.string.mapbox_satellite_streets);
-        } else if(Preferences.getMapStylePreference() == 1) {
+        } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_OUTDOORS) {
             mapStyle.setText(R.string.mapbox_outdoors);
-        } else if(Preferences.getMapStylePreference() == 2) {
+        } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE) {
             mapStyle.setText(R.string.mapbox_satellite);
-        } else if(Preferences.getMapStylePreference() == 3) {
+        } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_STREETS) {
             mapStyle.setText(R.string.mapbox_streets);
-        } else if(Preferences.getMapStylePreference() == 4) {
+        } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_DARK) {
             mapStyle.setText(R.string.mapbox_dark);
-        } else if(Preferences.getMapStylePreference() == 5) {
+        } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_LIGHT) {
             mapStyle.setText(R.string.mapbox_light);
         } else {
             mapStyle.setText(R.string.mapbox_satellite);
@@ -127,24 +127,24 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             hideAllEdits();
 
-            // The buttons are synced while the listener is detached. Values 4, 5 or unknown leave
-            // no button checked.
-            if(Preferences.getMapStylePreference() == 0) {
+            // The buttons are synced while the listener is detached. Dark, light or unknown values
+            // leave no button checked.
+            if(Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE_STREETS) {
                 mapStyleSatelliteStreetsRadioButton.setChecked(true);
                 mapStyleOutdoorsRadioButton.setChecked(false);
                 mapStyleSatelliteRadioButton.setChecked(false);
                 mapStyleStreetsRadioButton.setChecked(false);
-            } else if(Preferences.getMapStylePreference() == 1) {
+            } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_OUTDOORS) {
                 mapStyleSatelliteStreetsRadioButton.setChecked(false);
                 mapStyleOutdoorsRadioButton.setChecked(true);
                 mapStyleSatelliteRadioButton.setChecked(false);
                 mapStyleStreetsRadioButton.setChecked(false);
-            } else if(Preferences.getMapStylePreference() == 2) {
+            } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_SATELLITE) {
                 mapStyleSatelliteStreetsRadioButton.setChecked(false);
                 mapStyleOutdoorsRadioButton.setChecked(false);
                 mapStyleSatelliteRadioButton.setChecked(true);
                 mapStyleStreetsRadioButton.setChecked(false);
-            } else if(Preferences.getMapStylePreference() == 3) {
+            } else if(Preferences.getMapStylePreference() == Preferences.MAPBOX_STREETS) {
                 mapStyleSatelliteStreetsRadioButton.setChecked(false);
                 mapStyleOutdoorsRadioButton.setChecked(false);
                 mapStyleSatelliteRadioButton.setChecked(false);
@@ -173,13 +173,13 @@ public class SettingsActivity extends AppCompatActivity {
             // If no branch matches (for example -1 when the group is cleared), the stored value is
             // left unchanged and only the text is refreshed.
             if (checkedId == R.id.map_style_mapbox_satellite_streets_radio_button) {
-                Preferences.setMapStylePreference(0);
+                Preferences.setMapStylePreference(Preferences.MAPBOX_SATELLITE_STREETS);
             } else if (checkedId == R.id.map_style_mapbox_outdoors_radio_button) {
-                Preferences.setMapStylePreference(1);
+                Preferences.setMapStylePreference(Preferences.MAPBOX_OUTDOORS);
             } else if (checkedId == R.id.map_style_mapbox_satellite_radio_button) {
-                Preferences.setMapStylePreference(2);
+                Preferences.setMapStylePreference(Preferences.MAPBOX_SATELLITE);
             } else if (checkedId == R.id.map_style_mapbox_streets_radio_button) {
-                Preferences.setMapStylePreference(3);
+                Preferences.setMapStylePreference(Preferences.MAPBOX_STREETS);
             }
 
             updateMapStylePreference();
@@ -188,11 +188,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Units values: 0 metric, 1 imperial, 2 nautical
     private void updateUnitsPreference() {
-        if(Preferences.getUnitsPreference() == 0) {
+        if(Preferences.getUnitsPreference() == Preferences.METRIC) {
             units.setText(R.string.metric);
-        } else if(Preferences.getUnitsPreference() == 1) {
+        } else if(Preferences.getUnitsPreference() == Preferences.IMPERIAL) {
             units.setText(R.string.imperial);
-        } else if(Preferences.getUnitsPreference() == 2) {
+        } else if(Preferences.getUnitsPreference() == Preferences.NAUTICAL) {
             units.setText(R.string.nautical);
         } else {
             units.setText(R.string.metric);
@@ -207,15 +207,15 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             hideAllEdits();
 
-            if(Preferences.getUnitsPreference() == 0) {
+            if(Preferences.getUnitsPreference() == Preferences.METRIC) {
                 unitsMetricRadioButton.setChecked(true);
                 unitsImperialRadioButton.setChecked(false);
                 unitsNauticalRadioButton.setChecked(false);
-            } else if(Preferences.getUnitsPreference() == 1) {
+            } else if(Preferences.getUnitsPreference() == Preferences.IMPERIAL) {
                 unitsMetricRadioButton.setChecked(false);
                 unitsImperialRadioButton.setChecked(true);
                 unitsNauticalRadioButton.setChecked(false);
-            } else if(Preferences.getUnitsPreference() == 2) {
+            } else if(Preferences.getUnitsPreference() == Preferences.NAUTICAL) {
                 unitsMetricRadioButton.setChecked(false);
                 unitsImperialRadioButton.setChecked(false);
                 unitsNauticalRadioButton.setChecked(true);
@@ -240,11 +240,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId == R.id.units_metric_radio_button) {
-                Preferences.setUnitsPreference(0);
+                Preferences.setUnitsPreference(Preferences.METRIC);
             } else if (checkedId == R.id.units_imperial_radio_button) {
-                Preferences.setUnitsPreference(1);
+                Preferences.setUnitsPreference(Preferences.IMPERIAL);
             } else if (checkedId == R.id.units_nautical_radio_button) {
-                Preferences.setUnitsPreference(2);
+                Preferences.setUnitsPreference(Preferences.NAUTICAL);
             }
 
             updateUnitsPreference();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garleno.sharedlibrary.R;
 import com.garleno.sharedlibrary.StaticApp;
+import com.garleno.sharedlibrary.preferences.Preferences;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -192,7 +193,7 @@ public class OfflineMapsTest {
         empty.pause().stop().destroy();
 
         storeRegion("Stored field");
-        app.offlineMapDownloadManager.downloadNewRegion(LatLngBounds.from(46.21, 6.16, 46.2, 6.14), 12, 16, 2, "Downloading field");
+        app.offlineMapDownloadManager.downloadNewRegion(LatLngBounds.from(46.21, 6.16, 46.2, 6.14), 12, 16, Preferences.MAPBOX_SATELLITE, "Downloading field");
         ActivityController<OfflineMapManagerActivity> controller = Robolectric.buildActivity(OfflineMapManagerActivity.class).setup();
         OfflineMapManagerActivity manager = controller.get();
         idle(250);
@@ -322,7 +323,7 @@ public class OfflineMapsTest {
             OfflineRegion region = storeRegion(metadata, bounds, 12, 16);
             OfflineMap unnamed = new OfflineMap(region);
             assertEquals("Region " + region.getID(), unnamed.title);
-            assertEquals(2, unnamed.mapStyle);
+            assertEquals(Preferences.MAPBOX_SATELLITE, unnamed.mapStyle);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.garleno.sharedlibrary.PeriodicRenderingActivity;
 import com.garleno.sharedlibrary.StaticApp;
@@ -95,12 +96,12 @@ public abstract class MapActivity extends PeriodicRenderingActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Let the window extend outside the screen decorations
             Window w = getWindow();
             // Because the same value is passed as both flags and mask, only that bit is set and
             // other window flags stay as they are.
-            w.setFlags(512, 512);
+            w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
         final View decorView = getWindow().getDecorView();

@@ -15,7 +15,7 @@ public class ManualActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.manual_page_list);
+        RecyclerView recyclerView = findViewById(R.id.manual_page_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new ManualAdapter());
     }

@@ -54,7 +54,7 @@ class ManualAdapter extends RecyclerView.Adapter<ManualAdapter.PageViewHolder>{
         ImageView imageView;
         public PageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.pdf_page_image);
+            imageView = itemView.findViewById(R.id.pdf_page_image);
 
         }
     }

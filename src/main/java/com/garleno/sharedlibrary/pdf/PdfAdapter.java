@@ -59,7 +59,7 @@ class PdfAdapter extends RecyclerView.Adapter<PdfAdapter.PageViewHolder> {
         ImageView imageView;
         public PageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.pdf_page_image);
+            imageView = itemView.findViewById(R.id.pdf_page_image);
         }
     }
 }

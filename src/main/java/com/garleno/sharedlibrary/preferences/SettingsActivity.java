@@ -47,33 +47,33 @@ public class SettingsActivity extends AppCompatActivity {
 
         app = StaticApp.getInstance();
 
-        mapStyleRow = (RelativeLayout) findViewById(R.id.map_style);
+        mapStyleRow = findViewById(R.id.map_style);
         // Only the row is hidden. Its views are still looked up and filled below, so the rest of
         // setup runs the same either way.
         if(app.hideMapStylePreference) {
             mapStyleRow.setVisibility(View.GONE);
         }
 
-        mapStyle = (TextView) findViewById(R.id.map_style_description);
-        mapStyleRadioGroup = (RadioGroup) findViewById(R.id.map_style_radio_group);
-        mapStyleSatelliteStreetsRadioButton = (RadioButton) findViewById(R.id.map_style_mapbox_satellite_streets_radio_button);
-        mapStyleOutdoorsRadioButton = (RadioButton) findViewById(R.id.map_style_mapbox_outdoors_radio_button);
-        mapStyleSatelliteRadioButton = (RadioButton) findViewById(R.id.map_style_mapbox_satellite_radio_button);
-        mapStyleStreetsRadioButton = (RadioButton) findViewById(R.id.map_style_mapbox_streets_radio_button);
-        mapStyleChevron = (RelativeLayout) findViewById(R.id.map_style_chevron);
-        mapStyleMinimizeBar = (RelativeLayout) findViewById(R.id.map_style_minimize_bar);
+        mapStyle = findViewById(R.id.map_style_description);
+        mapStyleRadioGroup = findViewById(R.id.map_style_radio_group);
+        mapStyleSatelliteStreetsRadioButton = findViewById(R.id.map_style_mapbox_satellite_streets_radio_button);
+        mapStyleOutdoorsRadioButton = findViewById(R.id.map_style_mapbox_outdoors_radio_button);
+        mapStyleSatelliteRadioButton = findViewById(R.id.map_style_mapbox_satellite_radio_button);
+        mapStyleStreetsRadioButton = findViewById(R.id.map_style_mapbox_streets_radio_button);
+        mapStyleChevron = findViewById(R.id.map_style_chevron);
+        mapStyleMinimizeBar = findViewById(R.id.map_style_minimize_bar);
         updateMapStylePreference();
 
-        units = (TextView) findViewById(R.id.units_description);
-        unitsRadioGroup = (RadioGroup) findViewById(R.id.units_radio_group);
-        unitsMetricRadioButton = (RadioButton) findViewById(R.id.units_metric_radio_button);
-        unitsImperialRadioButton = (RadioButton) findViewById(R.id.units_imperial_radio_button);
-        unitsNauticalRadioButton = (RadioButton) findViewById(R.id.units_nautical_radio_button);
-        unitsChevron = (RelativeLayout) findViewById(R.id.units_chevron);
-        unitsMinimizeBar = (RelativeLayout) findViewById(R.id.units_minimize_bar);
+        units = findViewById(R.id.units_description);
+        unitsRadioGroup = findViewById(R.id.units_radio_group);
+        unitsMetricRadioButton = findViewById(R.id.units_metric_radio_button);
+        unitsImperialRadioButton = findViewById(R.id.units_imperial_radio_button);
+        unitsNauticalRadioButton = findViewById(R.id.units_nautical_radio_button);
+        unitsChevron = findViewById(R.id.units_chevron);
+        unitsMinimizeBar = findViewById(R.id.units_minimize_bar);
         updateUnitsPreference();
 
-        displayUserLocation = (CheckBox) findViewById(R.id.display_user_location);
+        displayUserLocation = findViewById(R.id.display_user_location);
         updateDisplayUserLocationPreference();
         // The listener is attached after the box is synced, so the initial setChecked does not
         // write the preference back.

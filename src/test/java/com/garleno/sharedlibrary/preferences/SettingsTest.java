@@ -156,7 +156,7 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         SettingsActivity settings = openSettings();
-        CheckBox box = (CheckBox) settings.findViewById(R.id.display_user_location);
+        CheckBox box = settings.findViewById(R.id.display_user_location);
         assertTrue(box.isChecked());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45);
@@ -200,7 +200,7 @@ public class SettingsTest {
 
         // The viewer shows the EULA's one page.
         ActivityController<PdfViewActivity> controller = Robolectric.buildActivity(PdfViewActivity.class, intent).setup();
-        RecyclerView pages = (RecyclerView) controller.get().findViewById(R.id.page_list);
+        RecyclerView pages = controller.get().findViewById(R.id.page_list);
         pages.measure(1080, 1920);
         pages.layout(0, 0, 1080, 1920);
         assertEquals(1, pages.getAdapter().getItemCount());
@@ -223,7 +223,7 @@ public class SettingsTest {
         click(settings, R.string.label_manual);
         ManualActivity manual = next(settings, ManualActivity.class);
 
-        RecyclerView pages = (RecyclerView) manual.findViewById(R.id.manual_page_list);
+        RecyclerView pages = manual.findViewById(R.id.manual_page_list);
         assertEquals(3, pages.getAdapter().getItemCount());
         assertNotNull(((ImageView) pages.getChildAt(0)).getDrawable());
     }

@@ -57,22 +57,22 @@ public class UndoableActionStack {
 
     public void undo() {
         if(undoAvailable()) {
-            UndoableAction unDestroyedAction;
+            UndoableAction actionToUndo;
             // Pop, run, then push. If undoAction throws, the action is already popped and is on
             // neither stack.
-            unDestroyedAction = doneActionStack.pop();
-            unDestroyedAction.undoAction();
-            undoneActionStack.push(unDestroyedAction);
+            actionToUndo = doneActionStack.pop();
+            actionToUndo.undoAction();
+            undoneActionStack.push(actionToUndo);
         }
     }
 
 
     public void redo() {
         if(redoAvailable()) {
-            UndoableAction reDestroyedAction;
-            reDestroyedAction = undoneActionStack.pop();
-            reDestroyedAction.doAction();
-            doneActionStack.push(reDestroyedAction);
+            UndoableAction actionToRedo;
+            actionToRedo = undoneActionStack.pop();
+            actionToRedo.doAction();
+            doneActionStack.push(actionToRedo);
         }
     }
 

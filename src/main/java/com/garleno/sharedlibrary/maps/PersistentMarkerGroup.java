@@ -96,13 +96,13 @@ public class PersistentMarkerGroup {
     }
 
     /**
-     * Hooks for subclasses, given the clicked marker's ID. The base versions return false.
+     * Hooks for subclasses, given the clicked marker's index. The base versions return false.
      */
-    public boolean onMarkerClick(int markerID) {
+    public boolean onMarkerClick(int markerIndex) {
         return false;
     }
 
-    public boolean onInfoWindowClick(int markerID) {
+    public boolean onInfoWindowClick(int markerIndex) {
         return false;
     }
 

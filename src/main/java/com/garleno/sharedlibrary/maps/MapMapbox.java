@@ -422,7 +422,7 @@ public class MapMapbox extends Map {
             // The right shift sign-extends negative colours, so the mask is needed to keep alpha
             // in 0..255.
             int alpha = (color >> 24) & 0xFF;
-            lineLayer.setProperties(PropertyFactory.lineOpacity((float) alpha / (float) 255));
+            lineLayer.setProperties(PropertyFactory.lineOpacity((float) alpha / 255));
         }
 
         @Override

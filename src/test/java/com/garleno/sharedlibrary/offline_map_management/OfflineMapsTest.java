@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The offline map jobs as a user does them on the manager screen (list, add through the
- * region-bounds screen, view, delete) over the Mapbox stand-in, then the rules they rest on.
+ * The offline map screens as a user works them from the manager screen (list, add through the
+ * region-bounds screen, view, delete) over the Mapbox stand-in, then the rules beneath them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {

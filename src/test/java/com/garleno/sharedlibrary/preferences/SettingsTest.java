@@ -228,7 +228,7 @@ public class SettingsTest {
         assertNotNull(((ImageView) pages.getChildAt(0)).getDrawable());
     }
 
-    // The rules the jobs rest on: reading the preferences file.
+    // The rules beneath the screens: reading the preferences file.
 
     @Test
     public void fileKeysComeInAnyOrderAndUnknownKeysAreSkipped() throws IOException {

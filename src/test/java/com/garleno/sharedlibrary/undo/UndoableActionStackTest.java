@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
  * The undo stack's rules that the waypoint and geofence editors rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsUndoStackTest {
+public class UndoableActionStackTest {
     static StringBuilder log = new StringBuilder();
 
     static class Action extends UndoableAction {

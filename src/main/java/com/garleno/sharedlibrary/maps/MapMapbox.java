@@ -185,8 +185,7 @@ public class MapMapbox extends Map {
                     }
                 });
 
-                boolean prefDisplayUserLocation = Preferences.getDisplayUserLocationPreference();
-                if (prefDisplayUserLocation) {
+                if (Preferences.getDisplayUserLocationPreference()) {
                     // The location layer is created only when the preference is on and coarse
                     // location is granted. Otherwise locationLayerPlugin stays null and
                     // updateUserLocation does nothing.

@@ -58,7 +58,7 @@ public class MainActivity extends PeriodicRenderingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.statusView = (TextView)this.findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
 
         // Launched by FlightApplication.closeAllActivities()
         if (this.getIntent().getExtras() != null && this.getIntent().getExtras().getBoolean("EXIT", false))
@@ -108,7 +108,7 @@ public class MainActivity extends PeriodicRenderingActivity {
             OfflineManager.getInstance(this).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
                 @Override
                 public void onList(OfflineRegion[] offlineRegions) {
-                    MainActivity.this.numOfflineMaps = offlineRegions.length;
+                    numOfflineMaps = offlineRegions.length;
                     offlineMapsStatusSetTime = System.currentTimeMillis();
                 }
 

@@ -36,12 +36,9 @@ class PeriodicDroneMonitor extends Task {
     }
 
     private static void logHeap() {
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize())
-                / new Double((1048576));
-        Double available = new Double(Debug.getNativeHeapSize())
-                / 1048576.0;
-        Double free = new Double(Debug.getNativeHeapFreeSize())
-                / 1048576.0;
+        double allocated = Debug.getNativeHeapAllocatedSize() / 1048576.0;
+        double available = Debug.getNativeHeapSize() / 1048576.0;
+        double free = Debug.getNativeHeapFreeSize() / 1048576.0;
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
         df.setMinimumFractionDigits(2);
@@ -50,9 +47,9 @@ class PeriodicDroneMonitor extends Task {
         Log.d("PeriodicDroneMonitor", "debug.heap native: allocated " + df.format(allocated) + "MB of "
                 + df.format(available) + "MB (" + df.format(free) + "MB free)");
 
-        Log.d("PeriodicDroneMonitor", "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of "
-                + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB ("
-                + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+        Log.d("PeriodicDroneMonitor", "debug.memory: allocated: " + df.format(Runtime.getRuntime().totalMemory() / 1048576) + "MB of "
+                + df.format(Runtime.getRuntime().maxMemory() / 1048576) + "MB ("
+                + df.format(Runtime.getRuntime().freeMemory() / 1048576) + "MB free)");
     }
 
     @Override

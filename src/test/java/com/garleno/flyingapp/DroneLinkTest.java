@@ -81,7 +81,7 @@ public class DroneLinkTest {
         }
     }
 
-    // ---------- job 1: the monitor
+    // ---------- the monitor
 
     @Test
     public void monitorRegistersWithoutVpnThenRunsTheDroneBehindTheFirewall() {
@@ -152,7 +152,7 @@ public class DroneLinkTest {
         assertClosedAndKilled();
     }
 
-    // ---------- job 2: connect and keep the state
+    // ---------- connect and keep the state
 
     @Test
     public void connectKeepsTheAircraftState() {
@@ -175,7 +175,7 @@ public class DroneLinkTest {
         assertNotNull(api.errorsList);
     }
 
-    // ---------- job 3: takeoff, landing and their cancels
+    // ---------- takeoff, landing and their cancels
 
     @Test
     public void takeoffLandingAndCancelsWorkAgainAndAgain() {
@@ -208,7 +208,7 @@ public class DroneLinkTest {
         }
     }
 
-    // ---------- job 4: waypoint missions
+    // ---------- waypoint missions
 
     @Test
     public void waypointMissionsReportArrivalsStopAndStartAgain() {
@@ -256,7 +256,7 @@ public class DroneLinkTest {
         assertTrue(app.waypointsManager.undoAvailable());
     }
 
-    // ---------- job 5: settings
+    // ---------- settings
 
     @Test
     public void settingsAreSetAndReadBack() {
@@ -308,7 +308,7 @@ public class DroneLinkTest {
         assertEquals(150, api.maxFlightAltitude);
     }
 
-    // ---------- job 6: compass calibration
+    // ---------- compass calibration
 
     @Test
     public void compassCalibrationStepsAndStops() {
@@ -332,7 +332,7 @@ public class DroneLinkTest {
         assertFalse(api.hasCompassError());
     }
 
-    // ---------- job 7: the flight log
+    // ---------- the flight log
 
     @Test
     public void eachFlightWritesItsOwnCsvLogWithDrops() throws Exception {

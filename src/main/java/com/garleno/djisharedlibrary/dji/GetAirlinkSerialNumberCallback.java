@@ -1,0 +1,23 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+class GetAirlinkSerialNumberCallback implements CommonCallbacks.CompletionCallbackWith<String> {
+    final GetAirlinkSerialNumberOperation operation;
+    GetAirlinkSerialNumberCallback(GetAirlinkSerialNumberOperation operation) {
+        this.operation=operation;
+    }
+    @Override
+    public void onSuccess(String s) {
+        // The value is stored before executeCallback runs, because callbackImplementation reads
+        // the serial number from this operation.
+        operation.successResult=s;
+        operation.executeCallback();
+    }
+    @Override
+    public void onFailure(DJIError djiError) {
+        operation.failureResult=djiError;
+        operation.executeCallback2();
+    }
+}

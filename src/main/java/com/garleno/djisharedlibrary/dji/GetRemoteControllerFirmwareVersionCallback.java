@@ -1,0 +1,23 @@
+package com.garleno.djisharedlibrary.dji;
+
+import dji.common.error.DJIError;
+import dji.common.util.CommonCallbacks;
+
+class GetRemoteControllerFirmwareVersionCallback implements CommonCallbacks.CompletionCallbackWith<String> {
+    final GetRemoteControllerFirmwareVersionOperation operation;
+    GetRemoteControllerFirmwareVersionCallback(GetRemoteControllerFirmwareVersionOperation operation) {
+        this.operation=operation;
+    }
+    @Override
+    public void onSuccess(String s) {
+        // The value is stored before executeCallback runs, because callbackImplementation reads
+        // the firmware version from this operation.
+        operation.successResult=s;
+        operation.executeCallback();
+    }
+    @Override
+    public void onFailure(DJIError djiError) {
+        operation.failureResult=djiError;
+        operation.executeCallback2();
+    }
+}

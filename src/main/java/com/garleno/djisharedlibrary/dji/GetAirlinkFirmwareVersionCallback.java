@@ -18,6 +18,6 @@ class GetAirlinkFirmwareVersionCallback implements CommonCallbacks.CompletionCal
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult=djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

@@ -24,7 +24,7 @@ class GetAirlinkFirmwareVersionOperation extends Operation {
         return ReturnValue.SUCCESS;
     }
     @Override
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         // Without a stored error the failure carries no description.
         if(failureResult!=null) {
             setFailureDescription(failureResult.toString());

@@ -18,6 +18,6 @@ class GetAirlinkSerialNumberCallback implements CommonCallbacks.CompletionCallba
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult=djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

@@ -27,7 +27,7 @@ class GetFlightControllerFirmwareVersionOperation extends Operation {
             @Override
             public void onFailure(DJIError djiError) {
                 failureResult = djiError;
-                executeCallback2();
+                executeSecondCallback();
             }
         });
 
@@ -48,7 +48,7 @@ class GetFlightControllerFirmwareVersionOperation extends Operation {
     /**
      * On failure the cached version and its valid flag are left unchanged.
      */
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         if (failureResult != null) {
             setFailureDescription(failureResult.toString());
         }

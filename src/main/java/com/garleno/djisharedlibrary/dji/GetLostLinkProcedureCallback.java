@@ -18,6 +18,6 @@ class GetLostLinkProcedureCallback implements CommonCallbacks.CompletionCallback
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult = djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

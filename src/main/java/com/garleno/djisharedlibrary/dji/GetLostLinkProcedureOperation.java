@@ -15,7 +15,7 @@ class GetLostLinkProcedureOperation extends Operation {
 
     /**
      * Starts the read and returns IN_PROGRESS. The outcome arrives later through executeCallback
-     * on success or executeCallback2 on failure.
+     * on success or executeSecondCallback on failure.
      */
     ReturnValue implementation() {
         wrapper.flightController.getConnectionFailSafeBehavior(new CommonCallbacks.CompletionCallbackWith<ConnectionFailSafeBehavior>() {
@@ -28,7 +28,7 @@ class GetLostLinkProcedureOperation extends Operation {
             @Override
             public void onFailure(DJIError djiError) {
                 failureResult = djiError;
-                executeCallback2();
+                executeSecondCallback();
             }
         });
         return ReturnValue.IN_PROGRESS;
@@ -57,7 +57,7 @@ class GetLostLinkProcedureOperation extends Operation {
     /**
      * A failed read leaves lostLinkProcedure and lostLinkProcedureValid as they were.
      */
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         if (failureResult != null) {
             setFailureDescription(failureResult.toString());
         }

@@ -27,7 +27,7 @@ class GetMinGoHomeAltitudeOperation extends Operation {
             @Override
             public void onFailure(DJIError djiError) {
                 failureResult = djiError;
-                executeCallback2();
+                executeSecondCallback();
             }
         });
         return ReturnValue.IN_PROGRESS;
@@ -46,7 +46,7 @@ class GetMinGoHomeAltitudeOperation extends Operation {
     /**
      * On failure the cached altitude and its valid flag are left unchanged.
      */
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         if (failureResult != null) {
             setFailureDescription(failureResult.toString());
         }

@@ -30,7 +30,7 @@ class GetProductNameOperation extends Operation {
             @Override
             public void onFailure(DJIError djiError) {
                 failureResult = djiError;
-                executeCallback2();
+                executeSecondCallback();
             }
         });
         return ReturnValue.IN_PROGRESS;
@@ -48,7 +48,7 @@ class GetProductNameOperation extends Operation {
     /**
      * On failure the cached name and productNameValid are left unchanged.
      */
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         if (failureResult != null) {
             setFailureDescription(failureResult.toString());
         }

@@ -18,6 +18,6 @@ class GetRemoteControllerFirmwareVersionCallback implements CommonCallbacks.Comp
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult=djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

@@ -24,7 +24,7 @@ class GetRemoteControllerFirmwareVersionOperation extends Operation {
         return ReturnValue.SUCCESS;
     }
     @Override
-    ReturnValue callback2Implementation() {
+    ReturnValue secondCallbackImplementation() {
         // Without a stored error the failure carries no description, and the cached version is
         // left unchanged.
         if(failureResult!=null) {

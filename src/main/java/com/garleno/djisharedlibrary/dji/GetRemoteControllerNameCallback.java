@@ -18,6 +18,6 @@ class GetRemoteControllerNameCallback implements CommonCallbacks.CompletionCallb
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult=djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

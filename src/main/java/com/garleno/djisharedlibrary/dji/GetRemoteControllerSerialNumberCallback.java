@@ -18,6 +18,6 @@ class GetRemoteControllerSerialNumberCallback implements CommonCallbacks.Complet
     @Override
     public void onFailure(DJIError djiError) {
         operation.failureResult=djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

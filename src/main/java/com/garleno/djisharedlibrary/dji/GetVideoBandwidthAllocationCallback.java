@@ -17,6 +17,6 @@ class GetVideoBandwidthAllocationCallback implements CommonCallbacks.CompletionC
 
     public void onFailure(DJIError djiError) {
         operation.failureResult = djiError;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

@@ -31,7 +31,7 @@ class GetVideoBandwidthAllocationOperation extends Operation{
         return ReturnValue.FAILURE;
     }
 
-    ReturnValue callback2Implementation(){
+    ReturnValue secondCallbackImplementation(){
         // The description is set only when an error object was actually delivered.
         if(failureResult != null) setFailureDescription(failureResult.getDescription());
         return ReturnValue.FAILURE;

@@ -166,7 +166,7 @@ abstract class Operation
                 inProgressStatus = "";
                 successMessage = "";
                 // IN_PROGRESS leaves inProgress true. The result then arrives through
-                // executeCallback() or executeCallback2().
+                // executeCallback() or executeSecondCallback().
                 ReturnValue ret = implementation(); // This is blocking
                 if(ret == ReturnValue.SUCCESS)
                 {
@@ -263,11 +263,11 @@ abstract class Operation
         }
     }
 
-    synchronized void executeCallback2()
+    synchronized void executeSecondCallback()
     {
         try
         {
-            ReturnValue ret = callback2Implementation(); // This is blocking
+            ReturnValue ret = secondCallbackImplementation(); // This is blocking
             if(ret == ReturnValue.SUCCESS)
             {
                 successTimeMillis = System.currentTimeMillis();
@@ -302,7 +302,7 @@ abstract class Operation
     {
         return ReturnValue.SUCCESS;
     }
-    ReturnValue callback2Implementation()
+    ReturnValue secondCallbackImplementation()
     {
         return ReturnValue.SUCCESS;
     }

@@ -123,13 +123,13 @@ class StartWaypointMissionOperation extends Operation{
             numberMillisecondsSinceUploadStarted += numberMillisecondsPerMission;
         }
         // After a timeout the start is still attempted; any refusal comes back through
-        // callback2Implementation.
+        // secondCallbackImplementation.
         setInProgressStatusDescription(StaticApp.getStr(R.string.dji_api_wrapper_starting_mission));
         wrapper.missionControl.getWaypointMissionOperator().startMission(new StartWaypointMissionStartCallback(this));
         return ReturnValue.IN_PROGRESS;
     }
 
-    ReturnValue callback2Implementation(){
+    ReturnValue secondCallbackImplementation(){
         if(startingMissionResult != null){
             setFailureDescription(StaticApp.getStr(R.string.dji_api_wrapper_error_starting_mission, startingMissionResult.getDescription()));
             wrapper.waypointMissionFailedToStart();

@@ -8,9 +8,9 @@ class StartWaypointMissionStartCallback implements CommonCallbacks.CompletionCal
     StartWaypointMissionStartCallback(StartWaypointMissionOperation operation){this.operation = operation;}
     @Override
     public void onResult(DJIError error) {
-        // Start result is delivered to callback2Implementation, after callbackImplementation has
-        // requested the start.
+        // Start result is delivered to secondCallbackImplementation, after callbackImplementation
+        // has requested the start.
         operation.startingMissionResult = error;
-        operation.executeCallback2();
+        operation.executeSecondCallback();
     }
 }

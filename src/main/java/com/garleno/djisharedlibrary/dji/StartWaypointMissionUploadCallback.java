@@ -9,7 +9,7 @@ class StartWaypointMissionUploadCallback implements CommonCallbacks.CompletionCa
     @Override
     public void onResult(DJIError djiError) {
         // Upload result arrives through executeCallback; the later start result uses
-        // executeCallback2, so the two never share a field.
+        // executeSecondCallback, so the two never share a field.
         operation.uploadMissionResult = djiError;
         operation.executeCallback();
     }

@@ -30,7 +30,7 @@ public class CompassCalibrationActivity extends PeriodicRenderingActivity {
     Button startButton;
 
     /**
-     * Starts true so that a state of 3 or 4 already reported when the activity opens shows the
+     * Starts true so that a result already reported when the activity opens shows the
      * start screen, not an old result. It turns false only once a calibration is seen in progress.
      */
     boolean resultAcknowledged = true;
@@ -58,20 +58,20 @@ public class CompassCalibrationActivity extends PeriodicRenderingActivity {
     @Override
     protected void render() {
         // Treated as "no connected drone" when the API is missing or disconnected.
-        int calibrationState = 5;
+        int calibrationState = DjiApiWrapper.COMPASS_CALIBRATION_UNKNOWN;
         if (app.djiApi != null && app.djiApi.isConnected()) {
             calibrationState = app.djiApi.getCompassCalibrationState();
         }
 
-        if (calibrationState == 1 || calibrationState == 2) {
+        if (calibrationState == DjiApiWrapper.COMPASS_CALIBRATION_HORIZONTAL || calibrationState == DjiApiWrapper.COMPASS_CALIBRATION_VERTICAL) {
             preCalibrationScreen.setVisibility(View.GONE);
             calibrationScreen.setVisibility(View.VISIBLE);
             calibrationFailedScreen.setVisibility(View.GONE);
             calibrationSuccessfulScreen.setVisibility(View.GONE);
-            // Seeing state 1 or 2 arms the result screens for the next 3 or 4.
+            // Seeing HORIZONTAL or VERTICAL arms the result screens for the next SUCCESSFUL or FAILED.
             resultAcknowledged = false;
 
-            if (calibrationState == 1) {
+            if (calibrationState == DjiApiWrapper.COMPASS_CALIBRATION_HORIZONTAL) {
                 calibrationInstructions.setText(StaticApp.getStr(R.string.compass_calibration_horizontal_instructions));
                 calibrationImage.setImageResource(R.drawable.m600_h_compass_calibration_white);
             } else {
@@ -81,7 +81,7 @@ public class CompassCalibrationActivity extends PeriodicRenderingActivity {
 
             inFailureScreen = false;
             inSuccessScreen = false;
-        } else if (!resultAcknowledged && (calibrationState == 4 || inFailureScreen)) {
+        } else if (!resultAcknowledged && (calibrationState == DjiApiWrapper.COMPASS_CALIBRATION_FAILED || inFailureScreen)) {
             preCalibrationScreen.setVisibility(View.GONE);
             calibrationScreen.setVisibility(View.GONE);
             calibrationFailedScreen.setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class CompassCalibrationActivity extends PeriodicRenderingActivity {
 
             inFailureScreen = true;
             inSuccessScreen = false;
-        } else if (!resultAcknowledged && (calibrationState == 3 || inSuccessScreen)) {
+        } else if (!resultAcknowledged && (calibrationState == DjiApiWrapper.COMPASS_CALIBRATION_SUCCESSFUL || inSuccessScreen)) {
             preCalibrationScreen.setVisibility(View.GONE);
             calibrationScreen.setVisibility(View.GONE);
             calibrationFailedScreen.setVisibility(View.GONE);

@@ -40,15 +40,15 @@ class GetLostLinkProcedureOperation extends Operation {
     // 0 = hover, 1 = land, 2 = go home, 3 = anything else
     ReturnValue callbackImplementation() {
         // Maps the SDK enum onto the wrapper's integer code. Any other enum value, or a null
-        // result, becomes 3.
+        // result, becomes UNKNOWN.
         if (successResult == ConnectionFailSafeBehavior.HOVER) {
-            wrapper.lostLinkProcedure = 0;
+            wrapper.lostLinkProcedure = DjiApiWrapper.LOST_LINK_PROCEDURE_HOVER;
         } else if (successResult == ConnectionFailSafeBehavior.LANDING) {
-            wrapper.lostLinkProcedure = 1;
+            wrapper.lostLinkProcedure = DjiApiWrapper.LOST_LINK_PROCEDURE_LAND;
         } else if (successResult == ConnectionFailSafeBehavior.GO_HOME) {
-            wrapper.lostLinkProcedure = 2;
+            wrapper.lostLinkProcedure = DjiApiWrapper.LOST_LINK_PROCEDURE_GO_HOME;
         } else {
-            wrapper.lostLinkProcedure = 3;
+            wrapper.lostLinkProcedure = DjiApiWrapper.LOST_LINK_PROCEDURE_UNKNOWN;
         }
         wrapper.lostLinkProcedureValid = true;
         return ReturnValue.SUCCESS;

@@ -18,11 +18,11 @@ class SetLostLinkProcedureOperation extends Operation {
         // Values outside 0 to 2 return SUCCESS without calling the SDK, so lostLinkProcedureValid
         // is not cleared in that case.
         ConnectionFailSafeBehavior newLostLinkProcedure;
-        if (wrapper.lostLinkProcedureToSet == 1) {
+        if (wrapper.lostLinkProcedureToSet == DjiApiWrapper.LOST_LINK_PROCEDURE_LAND) {
             newLostLinkProcedure = ConnectionFailSafeBehavior.LANDING;
-        } else if (wrapper.lostLinkProcedureToSet == 2) {
+        } else if (wrapper.lostLinkProcedureToSet == DjiApiWrapper.LOST_LINK_PROCEDURE_GO_HOME) {
             newLostLinkProcedure = ConnectionFailSafeBehavior.GO_HOME;
-        } else if (wrapper.lostLinkProcedureToSet == 0) {
+        } else if (wrapper.lostLinkProcedureToSet == DjiApiWrapper.LOST_LINK_PROCEDURE_HOVER) {
             newLostLinkProcedure = ConnectionFailSafeBehavior.HOVER;
         } else {
             return ReturnValue.SUCCESS;

@@ -43,14 +43,14 @@ public class CompassCalibrationActivity extends PeriodicRenderingActivity {
         setContentView(R.layout.activity_compass_calibration);
         app = DjiStaticApp.getInstance();
 
-        preCalibrationScreen = (ScrollView) findViewById(R.id.pre_compass_calibration_screen);
-        calibrationStartInstructions = (TextView) findViewById(R.id.compass_calibration_start_instructions);
-        calibrationScreen = (LinearLayout) findViewById(R.id.compass_calibration_screen);
-        calibrationSuccessfulScreen = (LinearLayout) findViewById(R.id.compass_calibration_success_screen);
-        calibrationFailedScreen = (LinearLayout) findViewById(R.id.compass_calibration_failed_screen);
-        calibrationInstructions = (TextView) findViewById(R.id.compass_calibration_instructions);
-        calibrationImage = (ImageView) findViewById(R.id.compass_calibration_image);
-        startButton = (Button) findViewById(R.id.start_compass_calibration);
+        preCalibrationScreen = findViewById(R.id.pre_compass_calibration_screen);
+        calibrationStartInstructions = findViewById(R.id.compass_calibration_start_instructions);
+        calibrationScreen = findViewById(R.id.compass_calibration_screen);
+        calibrationSuccessfulScreen = findViewById(R.id.compass_calibration_success_screen);
+        calibrationFailedScreen = findViewById(R.id.compass_calibration_failed_screen);
+        calibrationInstructions = findViewById(R.id.compass_calibration_instructions);
+        calibrationImage = findViewById(R.id.compass_calibration_image);
+        startButton = findViewById(R.id.start_compass_calibration);
     }
 
     // Calibration states: 1 = horizontal in progress, 2 = vertical in progress,

@@ -208,8 +208,7 @@ abstract class Operation
         {
             if(prerequisites.get(i).successful() == false)
             {
-                String ret = getStr(R.string.format_unsuccessful_prerequisite, prerequisites.get(i).name,prerequisites.get(i).getStatus());
-                return ret;
+                return getStr(R.string.format_unsuccessful_prerequisite, prerequisites.get(i).name,prerequisites.get(i).getStatus());
             }
         }
 

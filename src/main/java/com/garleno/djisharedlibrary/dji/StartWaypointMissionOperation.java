@@ -114,13 +114,13 @@ class StartWaypointMissionOperation extends Operation{
         // running the callback. An interrupt is ignored and still counts as a full 500 ms.
         int numberMillisecondsSinceUploadStarted = 0;
         final int numberMillisecondsUntilTimeout = 20000;//Give up waiting after 20 seconds
-        final int numberMillisecondsPerMission = 500; //Check for the ready signal twice per second.
+        final int numberMillisecondsPerCheck = 500; //Check for the ready signal twice per second.
         while (wrapper.missionControl.getWaypointMissionOperator().getCurrentState() != WaypointMissionState.READY_TO_EXECUTE &&
                 numberMillisecondsSinceUploadStarted < numberMillisecondsUntilTimeout) {
             try {
-                Thread.sleep(numberMillisecondsPerMission);
+                Thread.sleep(numberMillisecondsPerCheck);
             } catch (InterruptedException e) {}
-            numberMillisecondsSinceUploadStarted += numberMillisecondsPerMission;
+            numberMillisecondsSinceUploadStarted += numberMillisecondsPerCheck;
         }
         // After a timeout the start is still attempted; any refusal comes back through
         // secondCallbackImplementation.

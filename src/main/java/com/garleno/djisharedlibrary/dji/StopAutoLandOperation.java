@@ -1,7 +1,6 @@
 package com.garleno.djisharedlibrary.dji;
 
 import dji.common.error.DJIError;
-import dji.common.util.CommonCallbacks;
 
 class StopAutoLandOperation extends Operation{
     final DjiApiWrapper wrapper;
@@ -10,8 +9,7 @@ class StopAutoLandOperation extends Operation{
     DJIError djiError;
 
     ReturnValue implementation(){
-        final CommonCallbacks.CompletionCallback cancelCompleteCallback = new StopAutoLandCallback(this);
-        wrapper.flightController.cancelLanding(cancelCompleteCallback);
+        wrapper.flightController.cancelLanding(new StopAutoLandCallback(this));
         return ReturnValue.IN_PROGRESS;
     }
 

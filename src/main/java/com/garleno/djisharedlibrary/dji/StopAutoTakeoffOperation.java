@@ -1,7 +1,6 @@
 package com.garleno.djisharedlibrary.dji;
 
 import dji.common.error.DJIError;
-import dji.common.util.CommonCallbacks;
 
 class StopAutoTakeoffOperation extends Operation{
     final DjiApiWrapper wrapper;
@@ -10,8 +9,7 @@ class StopAutoTakeoffOperation extends Operation{
     DJIError djiError;
 
     ReturnValue implementation() {
-        final CommonCallbacks.CompletionCallback cancelCompleteCallback = new StopAutoTakeoffCallback(this);
-        wrapper.flightController.cancelTakeoff(cancelCompleteCallback);
+        wrapper.flightController.cancelTakeoff(new StopAutoTakeoffCallback(this));
         return ReturnValue.IN_PROGRESS;
     }
 

@@ -129,7 +129,7 @@ class ConnectToProductOperation extends Operation
                         for(int i=djiApiWrapper.aircraftBatteryInfoSlots.size(); i<batteries.size(); ++i)
                         {
                             djiApiWrapper.aircraftBatteryInfoSlots.add(djiApiWrapper.new AircraftBatteryInfo());
-                            BatteryState.Callback dJIBatteryCallback = new BatteryState.Callback()
+                            BatteryState.Callback batteryStateUpdateCallback = new BatteryState.Callback()
                             {
                                 // An anonymous class cannot take constructor arguments and the
                                 // loop variable is not effectively final, so init(i) stores the
@@ -148,7 +148,7 @@ class ConnectToProductOperation extends Operation
                                     djiApiWrapper.aircraftBatteryInfoSlots.get(indexOfBattery).updateBatteryStateDJI(batteryState, indexOfBattery);
                                 }
                             }.init(i);
-                            djiApiWrapper.batteryStateUpdateCallbacks.add(dJIBatteryCallback);
+                            djiApiWrapper.batteryStateUpdateCallbacks.add(batteryStateUpdateCallback);
                         }
 
                         // The comparison is by reference. The callback is registered again only
